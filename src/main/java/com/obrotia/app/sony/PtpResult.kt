@@ -1,0 +1,6 @@
+package com.obrotia.app.sony
+
+/**
+ * With ByteArray fields, the generated equals compares array identity, not contents.
+ */
+private data class PtpResult(val data: ByteArray?, val responseCode: Int)
