@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface AlbumDao {
-    @Query("SELECT id,title,createdAt FROM albums ORDER BY title COLLATE NOCASE ASC")
+    @Query("SELECT id,title,(SELECT COUNT(*) FROM photos WHERE albumId=albums.id) AS photos FROM albums ORDER BY title COLLATE NOCASE ASC")
     fun albums(): Flow<List<AlbumSummary>>
 
     /**
      * An albumId of 0 returns photos from every album; results are grouped by album, newest first
      * within each.
      */
-    @Query("SELECT * FROM photos WHERE (:albumId=0 OR albumId=:albumId) ORDER BY albumId ASC, createdAt DESC")
+    @Query("SELECT * FROM photos WHERE (:albumId=0 OR albumId=:albumId) ORDER BY albumId ASC, importedAt DESC")
     fun photos(albumId: Long): Flow<List<PhotoEntity>>
 
     @Insert
@@ -27,10 +27,10 @@ interface AlbumDao {
     /**
      * Flips the flag, so a second call restores it.
      */
-    @Query("UPDATE photos SET isFavorite=NOT isFavorite WHERE id=:id")
+    @Query("UPDATE photos SET favorite=NOT favorite WHERE id=:id")
     suspend fun favorite(id: Long)
 
-    @Query("UPDATE photos SET categoryName=:category WHERE id=:id")
+    @Query("UPDATE photos SET category=:category WHERE id=:id")
     suspend fun category(id: Long, category: String)
 
     /**

@@ -1,6 +1,6 @@
 package com.obrotia.app
 
-private class AlbumLiveItemContentType(
+class AlbumLiveItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.obrotia.app
 /**
  * Key selector that returns null for every item, so no item gets its own key.
  */
-private object AlbumLiveNullKey : (Any?) -> Nothing? {
+object AlbumLiveNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -25,7 +25,7 @@ import coil.compose.AsyncImage
 /**
  * Draws one grid row of square photo cells, then a gap below it.
  */
-private class AlbumLiveRowContent(
+class AlbumLiveRowContent(
     private val items: List<Any?>,
     private val selectedId: MutableState<Long?>,
     private val vm: AlbumsViewModel

@@ -56,7 +56,7 @@ class AlbumRepository(private val context: Context) {
             // Reuses the bounds-only options, so the stored size matches the compressed file.
             BitmapFactory.decodeFile(temporary.path, bounds)
             check(temporary.renameTo(target)) { "Cannot save $name" }
-            dao.insert(PhotoEntity(albumId = albumId, fileName = target.name, originalName = name, sourceUri = uri.toString(), bytes = target.length(), width = bounds.outWidth, height = bounds.outHeight, watermarkPosition = sizeChoice))
+            dao.insert(PhotoEntity(albumId = albumId, fileName = target.name, displayName = name, sourceUri = uri.toString(), bytes = target.length(), width = bounds.outWidth, height = bounds.outHeight, sizeChoice = sizeChoice))
         } catch (error: Exception) {
             temporary.delete(); target.delete(); throw error
         }

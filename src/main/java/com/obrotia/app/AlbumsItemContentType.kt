@@ -1,11 +1,13 @@
 package com.obrotia.app
 
-private class AlbumsItemContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
-    /**
-     * Looks up the content type of the item at index i; i must be in range.
-     */
-    override fun invoke(i: Int) = contentType(items[i])
+/**
+ * Same index-to-item adaptation for content types; a null result is passed through.
+ */
+class AlbumsItemContentType(
+    private val contentType: Function1<AlbumSummary, Any?>,
+    private val items: List<AlbumSummary>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
 }

@@ -1,11 +1,13 @@
 package com.obrotia.app
 
-private class AlbumsItemKey(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
-    /**
-     * Looks up the key of the item at index i; i must be in range.
-     */
-    override fun invoke(i: Int) = key(items[i])
+/**
+ * Adapts an item key function to index lookup; index must be within items.
+ */
+class AlbumsItemKey(
+    private val key: Function1<AlbumSummary, Any>,
+    private val items: List<AlbumSummary>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
 }

@@ -1,8 +1,10 @@
 package com.obrotia.app
 
 /**
- * Key selector returning null for every item, so items get no explicit key.
+ * Returns null for every item, so every item maps to the same null value.
  */
-private object AlbumsNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
+object AlbumsNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }

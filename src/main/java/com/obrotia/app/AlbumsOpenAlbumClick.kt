@@ -1,13 +1,13 @@
 package com.obrotia.app
 
-private class AlbumsOpenAlbumClick(
-    private val onOpenAlbum: (Long) -> Unit,
+class AlbumCardOpenAction(
+    private val onOpenAlbum: (AlbumSummary) -> Unit,
     private val album: AlbumSummary
 ) : () -> Unit {
     /**
-     * Opens the album by id and changes no chooser state.
+     * Opens the album and changes no chooser state.
      */
     override fun invoke() {
-        onOpenAlbum(album.id)
+        onOpenAlbum(album)
     }
 }

@@ -273,7 +273,7 @@ object AutoGalleryManager {
                     if (row.getJSONObject("config").toString() != config.toString()) schedule(album, 3)
                 }
             }
-            FtpService.setLastEvent("Gallery updated: QR link now has ${ids(config).size} photos")
+            FtpService.lastEvent = "Gallery updated: QR link now has ${ids(config).size} photos"
         } catch (error: Exception) {
             recordError(app, album, error.message ?: "Gallery update failed")
             // On an expired publish session for an unconfirmed gallery, the existingId is dropped
@@ -301,7 +301,7 @@ object AutoGalleryManager {
             read(app, album)?.apply {
                 // The stored error is capped at 200 characters and the event text at 100.
                 put("error", message.take(200)); put("failures", optInt("failures") + 1); write(app, album, this)
-                FtpService.setLastEvent("Gallery waiting: ${message.take(100)}")
+                FtpService.lastEvent = "Gallery waiting: ${message.take(100)}"
             }
         }
     }

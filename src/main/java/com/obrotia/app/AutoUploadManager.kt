@@ -305,7 +305,7 @@ internal object AutoUploadManager {
                     }
                 } catch (error: Exception) {
                     blocked += album
-                    FtpService.setLastEvent("รอตรวจภาพที่ส่งแล้ว: ${error.message ?: "เชื่อมต่อไม่สำเร็จ"}")
+                    FtpService.lastEvent = "รอตรวจภาพที่ส่งแล้ว: ${error.message ?: "เชื่อมต่อไม่สำเร็จ"}"
                     continue
                 }
             }
@@ -350,13 +350,13 @@ internal object AutoUploadManager {
                 if (!cloudId.startsWith("local_")) {
                     AutoGalleryManager.noteUploaded(app, album, JSONArray().put(JSONObject().put("id", cloudId)))
                 }
-                FtpService.setLastEvent("ส่งเข้าแกลเลอรี่แล้ว: ${item.getString("name")}")
+                FtpService.lastEvent = "ส่งเข้าแกลเลอรี่แล้ว: ${item.getString("name")}"
             } catch (error: Exception) {
                 val safeMessage = error.message ?: "Upload failed"
                 // Recording the failure may itself fail. runCatching keeps that from hiding the
                 // original error path.
-                runCatching { inbox.markDriveState(id, "failed", message = safeMessage) }
-                FtpService.setLastEvent("รอส่งเข้าแกลเลอรี่: ${error.message ?: "ส่งภาพไม่สำเร็จ"}")
+                runCatching { inbox.markDriveState(id, "failed", error = safeMessage) }
+                FtpService.lastEvent = "รอส่งเข้าแกลเลอรี่: ${error.message ?: "ส่งภาพไม่สำเร็จ"}"
                 if (error is GalleryRequestException &&
                     error.status == 401 &&
                     AppSession.isActive()

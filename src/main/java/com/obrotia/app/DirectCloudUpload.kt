@@ -98,7 +98,7 @@ internal object DirectCloudUpload {
         if (configuration.optString("existingId").isBlank()) {
             val created = GalleryPublisher.request("POST", "/api/galleries/reserve", token, configuration)
             configuration.put("existingId", created.getString("id"))
-            AutoGalleryManager.register(context, configuration.put("files", JSONArray()), existing = false)
+            AutoGalleryManager.register(context, configuration.put("files", JSONArray()), markApplied = false)
         }
         val state = GalleryPublisher.request("GET", "/api/galleries/${configuration.getString("existingId")}/state", token)
         val files = state.optJSONArray("sourceFiles") ?: JSONArray()
@@ -114,7 +114,7 @@ internal object DirectCloudUpload {
         configuration.put("files", files).put("localDelivery", true)
         GalleryPublisher.publish(configuration, token)
         check(owner == subject && AppSession.isActive())
-        AutoGalleryManager.register(context, configuration, existing = true)
+        AutoGalleryManager.register(context, configuration, markApplied = true)
         JSONObject().put("id", id).put("name", name)
     }
 }

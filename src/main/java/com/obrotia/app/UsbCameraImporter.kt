@@ -34,7 +34,7 @@ class UsbCameraImporter(
   private val owner: () -> String?,
   private val emit: (JSONObject) -> Unit
 ) {
-  private data class Photo(val handle: Int, val storage: Int, val name: String, val size: Long, val created: Long)
+  internal data class Photo(val handle: Int, val storage: Int, val name: String, val size: Long, val created: Long)
 
   private val app = context.applicationContext
   private val manager = app.getSystemService(UsbManager::class.java)
@@ -421,7 +421,7 @@ class UsbCameraImporter(
       storageIds, { storage, parent ->
         val handles = UsbCameraCompatibility.handles(
           { session.getObjectHandles(storage, 0, parent) },
-          { session.getObjectHandles(storage, MtpConstants.FORMAT_EXIF_JFIF, parent) }
+          { session.getObjectHandles(storage, MtpConstants.FORMAT_EXIF_JPEG, parent) }
         )
         trace("ObjectHandles", JSONObject().put("storage", storage).put("parent", parent).put("count", handles?.size ?: JSONObject.NULL))
         handles
@@ -543,7 +543,7 @@ class UsbCameraImporter(
       if (cancelled.get()) break
       val known = UsbCameraCompatibility.handles(
         { session.getObjectHandles(storage, 0, 0) },
-        { session.getObjectHandles(storage, MtpConstants.FORMAT_EXIF_JFIF, 0) }
+        { session.getObjectHandles(storage, MtpConstants.FORMAT_EXIF_JPEG, 0) }
       )
       if (known != null) {
         readableStorages++

@@ -3,4 +3,4 @@ package com.obrotia.app.sony
 /**
  * With ByteArray fields, the generated equals compares array identity, not contents.
  */
-private data class PtpResult(val data: ByteArray?, val responseCode: Int)
+internal data class PtpResult(val data: ByteArray?, val responseCode: Int)

@@ -1,0 +1,100 @@
+package com.obrotia.app
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.obrotia.stubs.BackendStandIn
+import com.obrotia.stubs.GoogleApiStandIn
+import com.obrotia.stubs.ObrotiaTestRunner
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(ObrotiaTestRunner::class)
+class DriveSessionTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val bridge = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+        .getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+
+    init {
+        // The session outlives the activity in the process; every test starts signed out.
+        bridge.disconnectGoogleDrive()
+    }
+
+    // Picks the account in the system chooser; the GMS stand-in then authorizes it.
+    private fun signIn(email: String) {
+        bridge.connectGoogleDrive()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent()
+            .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
+        idleUntil { JSONObject(bridge.getDriveStatus()).optBoolean("connected") }
+    }
+
+    private fun events(): MutableList<JSONObject> {
+        val events = java.util.Collections.synchronizedList(ArrayList<JSONObject>())
+        PhotoRuntime.attach(activity, activity, { events += it }, {})
+        return events
+    }
+
+    @Test
+    fun signingInConnectsWithTheBackendStatus() {
+        val email = "ada.lovelace@example.com"
+        BackendStandIn.setPaid(GoogleApiStandIn.subjectFor(email), 3_600_000L)
+        signIn(email)
+        idleUntil { activity.getSharedPreferences("obrotia_account", Context.MODE_PRIVATE).getString("lastEmail", null) == email }
+        val event = PhotoRuntime.connectedEvent()!!
+        assertEquals(GoogleApiStandIn.subjectFor(email), event.getString("sub"))
+        assertEquals("paid", event.getString("plan"))
+        val status = JSONObject(bridge.getDriveStatus())
+        assertTrue(status.getBoolean("enabled"))
+        assertEquals("paid", status.getString("plan"))
+        assertTrue(status.getLong("remainingMs") in 1..3_600_000L)
+    }
+
+    @Test
+    fun photosSentFromThePageReachTheGallery() {
+        val email = "grace.hopper@example.com"
+        signIn(email)
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) setRGB(x, x % 48, 0xc08040) }
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        val chunk = Base64.getEncoder().encodeToString(jpeg)
+        val photos = listOf("photo-one", "photo-two")
+        for (photo in photos) {
+            val batch = bridge.beginDrivePhoto(photo, "album-1", "$photo.jpg", jpeg.size.toLong())
+            assertFalse(bridge.appendDrivePhoto(batch, 1, chunk))
+            assertTrue(bridge.appendDrivePhoto(batch, 0, chunk))
+        }
+        bridge.uploadDriveAlbum("album-1", "Album 1", JSONArray(photos).toString())
+        val statuses = { photos.map { JSONObject(bridge.getDrivePhotoStatus(it, "album-1")) } }
+        idleUntil(60_000) { statuses().all { it.optString("driveState") == "uploaded" } }
+        val gallery = JSONObject(bridge.getGalleryAutoStatus("album-1")).getString("id")
+        val state = GalleryPublisher.request("GET", "/api/galleries/$gallery/state", GoogleApiStandIn.tokenFor(email, "openid"))
+        val held = state.getJSONArray("sourceFiles").let { files -> (0 until files.length()).map { files.getString(it) }.toSet() }
+        assertEquals(statuses().map { it.getString("driveId") }.toSet(), held)
+    }
+
+    @Test
+    fun anUnpaidAccountIsToldSoAndASignedOutSendIsRefused() {
+        assertFalse(JSONObject(bridge.retryDrivePhotos("album-1", "Album 1", "[\"photo-one\"]", "0".repeat(32))).getBoolean("ok"))
+        signIn("alan.turing@example.com")
+        val events = events()
+        bridge.billingRequest("purchase", "{\"plan\":\"month\"}")
+        idleUntil { events.any { it.optString("type") == "billingRequest" } }
+        val answer = events.first { it.optString("type") == "billingRequest" }
+        assertFalse(answer.getJSONObject("result").getBoolean("paid"))
+        assertFalse(JSONObject(bridge.getDriveStatus()).getBoolean("enabled"))
+    }
+}
