@@ -77,13 +77,17 @@ class DriveSessionTest {
             assertFalse(bridge.appendDrivePhoto(batch, 1, chunk))
             assertTrue(bridge.appendDrivePhoto(batch, 0, chunk))
         }
+        val events = events()
         bridge.uploadDriveAlbum("album-1", "Album 1", JSONArray(photos).toString())
-        val statuses = { photos.map { JSONObject(bridge.getDrivePhotoStatus(it, "album-1")) } }
-        idleUntil(60_000) { statuses().all { it.optString("driveState") == "uploaded" } }
+        idleUntil(60_000) { events.any { it.optString("type") == "upload" } }
+        val sent = events.first { it.optString("type") == "upload" }
+        assertEquals(sent.toString(), 2, sent.getInt("uploaded"))
+        val statuses = photos.map { JSONObject(bridge.getDrivePhotoStatus(it, "album-1")) }
+        assertTrue(statuses.all { it.getString("driveState") == "uploaded" })
         val gallery = JSONObject(bridge.getGalleryAutoStatus("album-1")).getString("id")
         val state = GalleryPublisher.request("GET", "/api/galleries/$gallery/state", GoogleApiStandIn.tokenFor(email, "openid"))
         val held = state.getJSONArray("sourceFiles").let { files -> (0 until files.length()).map { files.getString(it) }.toSet() }
-        assertEquals(statuses().map { it.getString("driveId") }.toSet(), held)
+        assertEquals(statuses.map { it.getString("driveId") }.toSet(), held)
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,12 +28,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LegacyScreenTest {
     private val activity = Robolectric.buildActivity(LegacyComposeActivity::class.java).setup().get()
     private val dao = ObrotiaDatabase.get(activity).albums()
+
+    // The database is one per process; each test starts on a new one.
+    @After fun closeDatabase() {
+        ObrotiaDatabase.get(activity).close()
+        ObrotiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     // The compose roots of the activity and of every open dialog. Robolectric draws nothing, so
     // settle() lays them out as Compose's own test rule does.

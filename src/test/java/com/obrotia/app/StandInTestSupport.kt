@@ -1,6 +1,8 @@
 package com.obrotia.app
 
 import android.os.Looper
+import com.obrotia.stubs.BackendStandIn
+import com.obrotia.stubs.GoogleApiStandIn
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,4 +16,24 @@ fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Signs [email] in through the app's DriveSession with a stand-in Google token, as an admin or not. */
+fun signInAs(email: String, admin: Boolean = false) {
+    val subject = GoogleApiStandIn.subjectFor(email)
+    BackendStandIn.setAdmin(subject, admin)
+    PhotoRuntime.drive.authorized(GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email"), null, null, true)
+    idleUntil { PhotoRuntime.drive.currentSubject() == subject && PhotoRuntime.drive.status().optBoolean("isAdmin") == admin }
+}
+
+/** The ObrotiaNative bridge of a started MainActivity, as the page sees it. */
+val MainActivity.bridge: MainActivity.NativeBridge
+    get() = shadowOf(web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+
+/** A real JPEG (ImageIO) of noise drawn from [seed]. */
+fun testJpeg(width: Int = 64, height: Int = 48, seed: Int = 0): ByteArray {
+    val random = java.util.Random(seed.toLong())
+    val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, random.nextInt(0x1000000))
+    return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
 }
