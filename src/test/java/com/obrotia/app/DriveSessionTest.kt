@@ -84,9 +84,9 @@ class DriveSessionTest {
         assertEquals(sent.toString(), 2, sent.getInt("uploaded"))
         val statuses = photos.map { JSONObject(bridge.getDrivePhotoStatus(it, "album-1")) }
         assertTrue(statuses.all { it.getString("driveState") == "uploaded" })
-        val gallery = JSONObject(bridge.getGalleryAutoStatus("album-1")).getString("id")
-        val state = GalleryPublisher.request("GET", "/api/galleries/$gallery/state", GoogleApiStandIn.tokenFor(email, "openid"))
-        val held = state.getJSONArray("sourceFiles").let { files -> (0 until files.length()).map { files.getString(it) }.toSet() }
+        val galleries = GalleryPublisher.request("GET", "/api/galleries", GoogleApiStandIn.tokenFor(email, "openid")).getJSONArray("galleries")
+        val files = (0 until galleries.length()).map { galleries.getJSONObject(it) }.single { it.getString("albumId") == "album-1" }.getJSONArray("files")
+        val held = (0 until files.length()).map { files.getString(it) }.toSet()
         assertEquals(statuses.map { it.getString("driveId") }.toSet(), held)
     }
 

@@ -35,7 +35,9 @@ class FtpReceiverTest {
         return answer
     }
 
+    // The greeting's text is a hidden (empty) string, so the client takes a bare "220 " as cameras do.
     private fun connect(user: String, password: String) = FTPClient().let { client ->
+        client.isStrictReplyParsing = false
         client.connect("localhost", 2121)
         client.login(user, password) to client
     }

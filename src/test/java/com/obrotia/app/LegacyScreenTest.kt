@@ -36,13 +36,18 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w400dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LegacyScreenTest {
-    private val activity = Robolectric.buildActivity(LegacyComposeActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(LegacyComposeActivity::class.java).setup()
+    private val activity = controller.get()
     private val dao = ObrotiaDatabase.get(activity).albums()
 
-    // The database is one per process; each test starts on a new one.
+    // Compose's main dispatcher and the database are one per process, and the data folder outlives
+    // a test: the looper is drained before Robolectric drops what is queued, and each test starts empty.
     @After fun closeDatabase() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ObrotiaDatabase.get(activity).close()
         ObrotiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        activity.databaseList().forEach { activity.deleteDatabase(it) }
     }
 
     // The compose roots of the activity and of every open dialog. Robolectric draws nothing, so
@@ -112,6 +117,8 @@ class LegacyScreenTest {
         importInto("Import album")
         val photos = runBlocking { dao.albumFiles(id) }
         assertEquals(2, photos.size)
+        val vm = androidx.lifecycle.ViewModelProvider(activity)[AlbumsViewModel::class.java]
+        println("DBG " + (vm.getApplication<android.app.Application>() === activity.application) + " " + vm.getApplication<android.app.Application>().filesDir + " " + activity.application.filesDir + " " + (activity.application === org.robolectric.RuntimeEnvironment.getApplication()))
         assertTrue(photos.all { File(File(activity.filesDir, scopedDataName("photos")), it.fileName).isFile })
     }
 

@@ -49,7 +49,7 @@ class UsbCameraTest {
         val email = "usb.owner@example.com"
         PhotoRuntime.drive.authorized(
             GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email", "https://www.googleapis.com/auth/userinfo.profile"),
-            null, null, false,
+            null, null, true,
         )
         idleUntil { PhotoRuntime.drive.currentSubject() != null }
         val owner = GoogleApiStandIn.subjectFor(email)
