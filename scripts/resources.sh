@@ -7,9 +7,12 @@
 # Also makes OUT_DIR/android-attrs.apk: framework attributes newer than API 29 (the manifest's
 # android:dataExtractionRules, androidx.core's android:lStar) at their real ids; pass it with -I
 # next to framework-res.apk. aapt then warns that the two "android" packages' attr counts differ.
-# Usage: scripts/resources.sh OUT_DIR   (from any directory; needs packages aapt, android-framework-res)
+# The AndroidX libraries' resources (deps/target/aar-res, unpacked by deps/unpack.py) are compiled in
+# as overlays, as Android's build merges them; with R_DIR, aapt also writes the libraries' R classes
+# there (their ids are the ones in this package; the app's own R is left out).
+# Usage: scripts/resources.sh OUT_DIR [R_DIR]   (from any directory; needs packages aapt, android-framework-res)
 set -euo pipefail
-[ $# -eq 1 ] || { echo "usage: $0 OUT_DIR" >&2; exit 2; }
+[ $# -ge 1 ] || { echo "usage: $0 OUT_DIR [R_DIR]" >&2; exit 2; }
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 mkdir -p "$1"
 OUT="$(cd "$1" && pwd)"
@@ -32,6 +35,10 @@ aapt package -f -x -M "$ATTRS/AndroidManifest.xml" -S "$ATTRS/res" -F "$OUT/andr
 
 ASSETS=()
 [ -d "$ROOT/src/main/assets" ] && ASSETS=(-A "$ROOT/src/main/assets")
-aapt package -f -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${ASSETS[@]}" \
+LIBS=(--auto-add-overlay)
+for res in "$ROOT"/deps/target/aar-res/*/res; do LIBS+=(-S "$res"); done
+[ $# -eq 2 ] && mkdir -p "$2" && LIBS+=(-m -J "$2" --non-constant-id --extra-packages "$(cat "$ROOT/deps/target/aar-packages")")
+aapt package -f -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${LIBS[@]}" "${ASSETS[@]}" \
   -I "$FRAMEWORK" -I "$OUT/android-attrs.apk" -F "$OUT/resources.ap_"
+[ $# -eq 2 ] && rm -f "$2/com/obrotia/app/R.java"
 echo "$OUT/resources.ap_"

@@ -56,7 +56,7 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
                 // Back online after a loss: the status is fetched again and the page told.
                 "online" -> if (offline) {
                     offline = false
-                    account?.let { current -> worker.execute { connect(current, null, null) } }
+                    account?.let { current -> worker.execute { connect(current, false, null, null) } }
                 }
                 "revoked" -> {
                     signOut()
@@ -104,7 +104,7 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
                 val email = user.optString("email")
                 val current = Account(token, subject, email, user.optString("name").ifBlank { email })
                 SavedGoogleAuthorization.save(app, subject, token)
-                connect(current, albumId, title)
+                connect(current, true, albumId, title)
             } catch (error: Exception) {
                 recover(token, error)
                 emit(JSONObject().put("type", "error").put("message", error.message ?: "เชื่อมบัญชีไม่สำเร็จ"))
@@ -113,10 +113,9 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
     }
 
     /** Fetches the account's status, hands the account to the upload managers and tells the page. */
-    private fun connect(current: Account, albumId: String?, title: String?) {
+    private fun connect(current: Account, signIn: Boolean, albumId: String?, title: String?) {
         try {
-            refreshAccount(current)
-            account = current
+            if (!refreshAccount(current, signIn)) return
             AutoUploadManager.authorize(app, current.token, current.subject)
             AutoGalleryManager.authorize(app, current.token, current.subject)
             val event = JSONObject().put("type", "connected").put("email", current.email).put("sub", current.subject)
@@ -130,9 +129,15 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
         }
     }
 
-    private fun refreshAccount(current: Account) {
+    /**
+     * The account and its status change together, so one account never shows another's
+     * entitlement. Apart from a sign-in, the answer counts only while the account is still signed in.
+     */
+    private fun refreshAccount(current: Account, signIn: Boolean): Boolean {
         val status = GalleryPublisher.request("GET", "/api/account/status", current.token)
         synchronized(this) {
+            if (!signIn && account !== current) return false
+            account = current
             entitlement = status
             entitledAt = SystemClock.elapsedRealtime()
             expiry?.cancel(false)
@@ -141,12 +146,13 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
                 worker.schedule({ expire(current) }, status.optLong("remainingMs"), TimeUnit.MILLISECONDS)
             } else null
         }
+        return true
     }
 
     private fun expire(current: Account) {
         if (account !== current) return
         // A renewal made meanwhile shows up in the fresh status; without one the lease has ended.
-        runCatching { refreshAccount(current) }
+        runCatching { refreshAccount(current, false) }
         if (account === current && !enabled()) emit(JSONObject().put("type", "accessExpired"))
     }
 
@@ -206,9 +212,8 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
         backend(it, "POST", "/api/notifications/delivery", JSONObject().put("albumIds", JSONArray(albumIds)))
     }
 
-    fun billingRequest(action: String, config: String) = call("billingRequest") { current ->
-        backend(current, "POST", "/api/billing", JSONObject().put("action", action).put("request", JSONObject(config)))
-            .also { runCatching { refreshAccount(current) } }
+    fun billingRequest(action: String, config: String) = call("billingRequest") {
+        backend(it, "POST", "/api/billing", JSONObject().put("action", action).put("request", JSONObject(config)))
     }
 
     fun membershipCatalog(config: String? = null) = call("membershipCatalog") {

@@ -2,9 +2,9 @@ package com.obrotia.app
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -110,8 +110,8 @@ fun ObrotiaApp() {
         Box(Modifier.padding(padding)) {
             when (tab) {
                 MainTab.ALBUMS -> AlbumsTab(vm, albums) { openAlbum = it.id; tab = MainTab.LIVE }
-                MainTab.LIVE -> LiveTab(vm, albums.firstOrNull { it.id == openAlbum }, { openAlbum = null }) {
-                    album -> if (album == null) chooseAlbum.value = true else upload(album.id)
+                MainTab.LIVE -> LiveTab(vm, albums.firstOrNull { it.id == openAlbum }, { openAlbum = null }) { album ->
+                    if (album == null) chooseAlbum.value = true else upload(album.id)
                 }
                 MainTab.SETTINGS -> SettingsTab(vm)
                 MainTab.PROFILE -> LazyColumn {

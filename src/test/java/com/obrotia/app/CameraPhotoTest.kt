@@ -16,9 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(ObrotiaTestRunner::class)
+@Config(shadows = [FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
 class CameraPhotoTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = activity.bridge

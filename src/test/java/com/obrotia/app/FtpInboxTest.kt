@@ -13,8 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
+@Config(shadows = [FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
 class FtpInboxTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = activity.bridge

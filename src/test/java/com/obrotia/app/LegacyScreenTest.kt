@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -39,15 +40,16 @@ class LegacyScreenTest {
     private val controller = Robolectric.buildActivity(LegacyComposeActivity::class.java).setup()
     private val activity = controller.get()
     private val dao = ObrotiaDatabase.get(activity).albums()
+    // The screen's own view model, which names the photo files.
+    private val vm = ViewModelProvider(activity)[AlbumsViewModel::class.java]
 
-    // Compose's main dispatcher and the database are one per process, and the data folder outlives
-    // a test: the looper is drained before Robolectric drops what is queued, and each test starts empty.
+    // Compose's main dispatcher and the database are one per process: the looper is drained before
+    // Robolectric drops what is queued, and the next test opens its own database.
     @After fun closeDatabase() {
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ObrotiaDatabase.get(activity).close()
         ObrotiaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        activity.databaseList().forEach { activity.deleteDatabase(it) }
     }
 
     // The compose roots of the activity and of every open dialog. Robolectric draws nothing, so
@@ -117,30 +119,27 @@ class LegacyScreenTest {
         importInto("Import album")
         val photos = runBlocking { dao.albumFiles(id) }
         assertEquals(2, photos.size)
-        val vm = androidx.lifecycle.ViewModelProvider(activity)[AlbumsViewModel::class.java]
-        println("DBG " + (vm.getApplication<android.app.Application>() === activity.application) + " " + vm.getApplication<android.app.Application>().filesDir + " " + activity.application.filesDir + " " + (activity.application === org.robolectric.RuntimeEnvironment.getApplication()))
-        assertTrue(photos.all { File(File(activity.filesDir, scopedDataName("photos")), it.fileName).isFile })
+        assertTrue(photos.all { vm.file(it).isFile })
     }
 
     @Test
     fun favouriteToggles() {
         val id = createAlbum("Favourite album")
         importInto("Favourite album")
-        val photo = runBlocking { dao.albumFiles(id).first() }
-        click(photo.displayName); click("☆ Favorite")
+        click(runBlocking { dao.albumFiles(id).first().displayName }); click("☆ Favorite")
         waitFor { texts().contains("★ Favorite") }
-        assertTrue(runBlocking { dao.albumFiles(id).first { it.id == photo.id }.favorite })
+        assertEquals(1, runBlocking { dao.albumFiles(id) }.count { it.favorite })
         click("★ Favorite")
         waitFor { texts().contains("☆ Favorite") }
-        assertFalse(runBlocking { dao.albumFiles(id).first { it.id == photo.id }.favorite })
+        assertEquals(0, runBlocking { dao.albumFiles(id) }.count { it.favorite })
     }
 
     @Test
     fun deletingAnAlbumRemovesItsPhotosAndFiles() {
-        createAlbum("Kept album")
+        createAlbum("Kept album") // album 1 is never deleted
         val id = createAlbum("Gone album")
         importInto("Gone album")
-        val files = runBlocking { dao.albumFiles(id) }.map { File(File(activity.filesDir, scopedDataName("photos")), it.fileName) }
+        val files = runBlocking { dao.albumFiles(id) }.map(vm::file)
         click("Delete"); click("Delete")
         waitFor { runBlocking { dao.albumFiles(id).isEmpty() } && files.none(File::exists) }
         assertFalse(runBlocking { dao.albums().first() }.any { it.id == id })

@@ -1,6 +1,8 @@
 package com.obrotia.app
 
-import android.app.Application
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
 import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
 import com.obrotia.stubs.ShadowMtpDevice
@@ -22,36 +24,33 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [ShadowMtpDevice::class])
+@Config(shadows = [ShadowMtpDevice::class, FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
 class UsbCameraTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
 
     @After
     fun unplug() = StandInCamera.detachAll(app)
 
     private fun jpeg(rgb: Int): ByteArray = ByteArrayOutputStream().also { out ->
-        val image = BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 32) for (y in 0 until 24) image.setRGB(x, y, rgb + x * 4 + y)
-        ImageIO.write(image, "jpg", out)
+        ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB).apply { setRGB(3, 4, rgb) }, "jpg", out)
     }.toByteArray()
+
+    private fun status() = JSONObject(bridge.getUsbCameraStatus())
 
     @Test
     fun cameraJpegsReachTheAlbumInboxOnce() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
         val id = StandInCamera.attach(
             app, listOf("DSC00001.JPG" to jpeg(0x204060), "DSC00002.JPG" to jpeg(0x604020), "DSC00003.ARW" to ByteArray(4096) { it.toByte() })
         )
-        fun status() = JSONObject(bridge.getUsbCameraStatus())
-
         assertFalse(JSONObject(bridge.connectUsbCamera("album1", id, "mtp")).getBoolean("ok"))
 
         val email = "usb.owner@example.com"
-        PhotoRuntime.drive.authorized(
-            GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email", "https://www.googleapis.com/auth/userinfo.profile"),
-            null, null, true,
-        )
-        idleUntil { PhotoRuntime.drive.currentSubject() != null }
+        bridge.connectGoogleDrive()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
+        idleUntil { JSONObject(bridge.getDriveStatus()).optBoolean("connected") }
         val owner = GoogleApiStandIn.subjectFor(email)
         fun inbox() = FtpInbox(app).list(false, owner).let { rows -> (0 until rows.length()).count { rows.getJSONObject(it).optString("albumId") == "album1" } }
 
@@ -67,12 +66,13 @@ class UsbCameraTest {
         val photos = page.getJSONArray("photos")
         assertEquals(setOf("DSC00001.JPG", "DSC00002.JPG"), (0 until photos.length()).map { photos.getJSONObject(it).getString("name") }.toSet())
 
+        // Connecting already copies the card's JPEGs in; importing them again adds none.
         repeat(2) {
             assertTrue(JSONObject(bridge.importUsbCameraPhotos("all", false)).getBoolean("ok"))
             idleUntil { !status().getBoolean("busy") && status().getString("state") == "ready" }
             assertEquals(2, inbox())
+            assertEquals(2, status().getInt("skipped"))
         }
-        assertEquals(2, status().getInt("skipped"))
 
         bridge.stopUsbCamera()
         idleUntil { status().getString("state") == "idle" && !status().getBoolean("connected") }
