@@ -59,7 +59,8 @@ class CameraPhotoTest {
         assertEquals("MobileCamera", row.getString("source"))
         assertEquals(album, row.getString("albumId"))
 
-        assertTrue(JSONObject(bridge.sendCameraReceipt(album, id)).getBoolean("ok"))
+        val sent = JSONObject(bridge.sendCameraReceipt(album, id))
+        assertTrue(sent.toString(), sent.getBoolean("ok"))
         fun status() = JSONObject(bridge.getAlbumPhotoStatuses(album, "[\"ftp_$id\"]")).getJSONObject("photos").getJSONObject("ftp_$id")
         idleUntil(60_000) { status().getString("driveState") == "uploaded" }
         val gallery = JSONObject(bridge.getGalleryAutoStatus(album)).getString("id")

@@ -27,6 +27,13 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowMtpDevice::class, FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
 class UsbCameraTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // Robolectric keeps app singletons between tests; PhotoRuntime starts anew on this test's
+        // application, as in a fresh process.
+        PhotoRuntime::class.java.getDeclaredField("app").apply { isAccessible = true }.set(PhotoRuntime, null)
+    }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
 
