@@ -2,7 +2,6 @@ package com.obrotia.app
 
 import android.content.Context
 import android.os.SystemClock
-import android.util.AtomicFile
 import android.util.Base64
 import java.io.File
 import java.security.MessageDigest
@@ -41,21 +40,9 @@ object BoothCloudQueue {
         scopedDataName("booth-cloud") + "/" + MessageDigest.getInstance("SHA-256").digest(subject.toByteArray()).joinToString("") { "%02x".format(it) },
     ).apply { mkdirs() }
 
-    private fun allowed(subject: String) = PhotoRuntime.available() &&
-        PhotoRuntime.drive.currentSubject() == subject &&
-        PhotoRuntime.drive.status().optBoolean("isAdmin")
+    private fun allowed(subject: String) = GuestbookDrive.allowed(subject)
 
-    private fun write(file: File, value: String) {
-        val atomicFile = AtomicFile(file)
-        val stream = atomicFile.startWrite()
-        try {
-            stream.write(value.toByteArray())
-            atomicFile.finishWrite(stream)
-        } catch (error: Exception) {
-            atomicFile.failWrite(stream)
-            throw error
-        }
-    }
+    private fun write(file: File, value: String) = GuestbookDrive.write(file, value)
 
     private fun items(subject: String) = root(subject).listFiles()
         ?.filter { it.name.matches(Regex("[a-f0-9-]{36}\\.json")) }

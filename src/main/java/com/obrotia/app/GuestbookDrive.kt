@@ -58,11 +58,11 @@ object GuestbookDrive {
         scopedDataName("guestbook-drive") + "/" + hash(subject.toByteArray()),
     ).apply { mkdirs() }
 
-    private fun allowed(subject: String) = PhotoRuntime.available() &&
+    internal fun allowed(subject: String) = PhotoRuntime.available() &&
         PhotoRuntime.drive.currentSubject() == subject &&
         PhotoRuntime.drive.status().optBoolean("isAdmin")
 
-    private fun write(file: File, value: String) {
+    internal fun write(file: File, value: String) {
         val atomicFile = AtomicFile(file)
         val stream = atomicFile.startWrite()
         try {

@@ -20,9 +20,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
+@Config(shadows = [JpegBitmapFactory::class])
 class CameraPhotoTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = freshPhotoRuntime().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val bridge = activity.bridge
     private val album = "album-camera"
 

@@ -16,9 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
+@Config(shadows = [JpegBitmapFactory::class])
 class FtpInboxTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = freshPhotoRuntime().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val bridge = activity.bridge
     private val email = "inbox.owner@example.com"
     private val owner = GoogleApiStandIn.subjectFor(email)

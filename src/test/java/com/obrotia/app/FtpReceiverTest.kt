@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController
 
 @RunWith(ObrotiaTestRunner::class)
 class FtpReceiverTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = freshPhotoRuntime().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val bridge = activity.bridge
     private var service: ServiceController<FtpService>? = null
 

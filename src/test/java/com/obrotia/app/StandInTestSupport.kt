@@ -23,7 +23,8 @@ fun signInAs(email: String, admin: Boolean = false) {
     val subject = GoogleApiStandIn.subjectFor(email)
     BackendStandIn.setAdmin(subject, admin)
     PhotoRuntime.drive.authorized(GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email"), null, null, true)
-    idleUntil { PhotoRuntime.drive.currentSubject() == subject && PhotoRuntime.drive.status().optBoolean("isAdmin") == admin }
+    // The connected event comes once the upload managers hold the account too, as the page sees it.
+    idleUntil { PhotoRuntime.connectedEvent()?.optString("sub") == subject && PhotoRuntime.drive.status().optBoolean("isAdmin") == admin }
 }
 
 /** The ObrotiaNative bridge of a started MainActivity, as the page sees it. */
@@ -36,4 +37,38 @@ fun testJpeg(width: Int = 64, height: Int = 48, seed: Int = 0): ByteArray {
     val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
     for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, random.nextInt(0x1000000))
     return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+}
+
+/**
+ * Robolectric gives every test a new Application and data folder, while PhotoRuntime keeps the
+ * services it built for the first one it saw. Called before a test builds its MainActivity, the
+ * activity builds them for this test's Application, as in one app process.
+ */
+fun freshPhotoRuntime() = PhotoRuntime::class.java.getDeclaredField("app").run { isAccessible = true; set(null, null) }
+
+/**
+ * Robolectric's legacy decodeFile leaves outMimeType unset; its stream decoder sets it. Once a test
+ * shadows BitmapFactory, decodeByteArray goes to Robolectric's legacy decoder here too (ImageIO sizes).
+ */
+@org.robolectric.annotation.Implements(android.graphics.BitmapFactory::class)
+class JpegBitmapFactory {
+    companion object {
+        private fun legacy(name: String, vararg args: org.robolectric.util.ReflectionHelpers.ClassParameter<*>): android.graphics.Bitmap? =
+            org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.shadows.ShadowBitmapFactory::class.java, name, *args)
+
+        @JvmStatic @org.robolectric.annotation.Implementation
+        fun decodeFile(pathName: String, opts: android.graphics.BitmapFactory.Options?): android.graphics.Bitmap? =
+            java.io.File(pathName).inputStream().buffered().use {
+                legacy("decodeStream", org.robolectric.util.ReflectionHelpers.ClassParameter.from(java.io.InputStream::class.java, it),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.Rect::class.java, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.BitmapFactory.Options::class.java, opts))
+            }
+
+        @JvmStatic @org.robolectric.annotation.Implementation
+        fun decodeByteArray(data: ByteArray, offset: Int, length: Int, opts: android.graphics.BitmapFactory.Options?): android.graphics.Bitmap? =
+            legacy("decodeByteArray", org.robolectric.util.ReflectionHelpers.ClassParameter.from(ByteArray::class.java, data),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, offset),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, length),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.BitmapFactory.Options::class.java, opts))
+    }
 }
