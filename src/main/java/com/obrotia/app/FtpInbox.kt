@@ -94,7 +94,7 @@ class FtpInbox(context: Context) {
     }
 
     @Synchronized
-    fun list(pendingOnly: Boolean = true, ownerSub: String? = null): JSONArray {
+    fun list(pendingOnly: Boolean = true, ownerSub: String? = null): JSONArray = synchronized(recordLock) {
         val rows = JSONArray()
         root.listFiles()?.filter { it.extension == "json" }
             ?.map { it to it.lastModified() }
@@ -107,11 +107,11 @@ class FtpInbox(context: Context) {
                     (ownerSub == null || row.optString("ownerSub") == ownerSub)
                 ) rows.put(row)
             }
-        return rows
+        rows
     }
 
     @Synchronized
-    fun claimLegacy(ownerSub: String) {
+    fun claimLegacy(ownerSub: String) = synchronized(recordLock) {
         require(ownerSub.matches(Regex("[A-Za-z0-9_-]{1,128}")))
         val rows = list(false)
         for (index in 0 until rows.length()) {

@@ -53,7 +53,7 @@ class AutoDeliveryTest {
 
         val delivery = JSONObject(bridge.setAlbumDeliveryMode("album-auto", "Auto", true, config))
         assertTrue(delivery.toString(), delivery.getBoolean("ok") && delivery.getBoolean("enabled"))
-        try { idleUntil(90_000) { counts()["uploaded"] == 2 } } catch (e: IllegalStateException) { System.err.println("DEBUG " + counts() + " " + FtpInbox(activity).list(false, null) + " " + FtpService.lastEvent + " " + bridge.getGalleryAutoStatus("album-auto")); throw e }
+        idleUntil(90_000) { counts()["uploaded"] == 2 }
         assertEquals(mapOf("waiting" to 0, "uploading" to 0, "uploaded" to 2, "failed" to 0), counts())
 
         val gallery = JSONObject(bridge.getGalleryAutoStatus("album-auto")).getString("id")
