@@ -71,6 +71,7 @@ class AutoDeliveryTest {
         assertFalse(JSONObject(bridge.setAutoUploadMode("album-auto", "Auto", false)).getBoolean("ok"))
         assertFalse(JSONObject(bridge.setGalleryAutoSync("album-auto", true)).getBoolean("ok"))
         assertFalse(JSONObject(bridge.getAutoUploadStatus("album-auto")).getBoolean("configured"))
+        // A delivery config must describe the album it is set for.
         assertFalse(JSONObject(bridge.setAlbumDeliveryMode("album-auto", "Auto", true, config.replace("album-auto", "album-b"))).getBoolean("ok"))
     }
 }
