@@ -47,6 +47,8 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
     private val requests = Collections.synchronizedSet(HashSet<String>())
 
     init {
+        // An admin's session watches who is online; each adminPresence message is a cloud event.
+        AppSession.onPresence = { emit(it) }
         AppSession.initialize(app) { state ->
             when (state) {
                 "offline" -> {
@@ -140,6 +142,7 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
             account = current
             entitlement = status
             entitledAt = SystemClock.elapsedRealtime()
+            AppSession.watchPresence(status.optBoolean("isAdmin"))
             expiry?.cancel(false)
             // A package with a lease is checked again when the lease runs out.
             expiry = if (status.optBoolean("enabled") && status.has("remainingMs")) {
@@ -174,6 +177,7 @@ class DriveSession(context: Context, private val emit: (JSONObject) -> Unit) {
             usage = null
             account.also { account = null }
         }
+        AppSession.watchPresence(false)
         AutoUploadManager.disconnect()
         AutoGalleryManager.disconnect()
         PhotoRuntime.clearConnected()

@@ -13,6 +13,12 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import javax.imageio.ImageIO
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,5 +106,39 @@ class DriveSessionTest {
         val answer = events.first { it.optString("type") == "billingRequest" }
         assertFalse(answer.getJSONObject("result").getBoolean("paid"))
         assertFalse(JSONObject(bridge.getDriveStatus()).getBoolean("enabled"))
+    }
+
+    /** Another account's app on another phone: its own session and socket at the backend. */
+    private fun otherPhone(email: String): WebSocket {
+        val credential = (1..64).map { "0123456789abcdef".random() }.joinToString("")
+        val client = OkHttpClient()
+        client.newCall(Request.Builder().url("https://gallery.studio.example/api/session/login")
+            .header("Authorization", "Bearer " + GoogleApiStandIn.tokenFor(email, "openid"))
+            .post(JSONObject().put("sessionToken", credential).toString().toRequestBody("application/json".toMediaType())).build())
+            .execute().use { assertTrue(it.isSuccessful) }
+        return client.newWebSocket(Request.Builder().url("wss://gallery.studio.example/api/session/socket")
+            .header("X-Obrotia-Session", credential).build(), object : WebSocketListener() {})
+    }
+
+    @Test
+    fun onlyAnAdminSeesAnotherAccountComeOnline() {
+        val events = events()
+        val other = GoogleApiStandIn.subjectFor("other.phone@example.com")
+        val phone = otherPhone("other.phone@example.com")
+        fun goes(state: String) = phone.send(JSONObject().put("type", "presence").put("state", state).toString())
+        fun seen(state: String) = events.any { it.optString("type") == "adminPresence" && it.optString("sub") == other && it.optString("state") == state }
+
+        signIn("not.an.admin@example.com")
+        goes("foreground")
+        repeat(100) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertFalse(events.any { it.optString("type") == "adminPresence" })
+
+        bridge.disconnectGoogleDrive()
+        goes("background")
+        BackendStandIn.setAdmin(GoogleApiStandIn.subjectFor("an.admin@example.com"), true)
+        signIn("an.admin@example.com")
+        idleUntil { seen("background") }
+        goes("foreground")
+        idleUntil { seen("foreground") }
     }
 }
