@@ -1,26 +1,34 @@
 package com.obrotia.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.webkit.PermissionRequest
 import com.obrotia.stubs.BackendStandIn
 import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Base64
 import java.util.UUID
+import javax.imageio.IIOImage
+import javax.imageio.ImageIO
+import javax.imageio.ImageTypeSpecifier
+import javax.imageio.metadata.IIOMetadataNode
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [JpegBitmapFactory::class])
 class CameraPhotoTest {
     private val activity = freshPhotoRuntime().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val bridge = activity.bridge
@@ -93,5 +101,35 @@ class CameraPhotoTest {
         val answers = List(4) { JSONObject(bridge.queueCameraPhoto(album, UUID.randomUUID().toString(), photo)) }
         assertEquals(listOf(true, true, true, false), answers.map { it.getBoolean("ok") })
         idleUntil(60_000) { inbox().size == 3 }
+    }
+
+    /** A GIF89a (ImageIO) of [frames] frames [width]×20 px, each shown for 1/10 s. */
+    private fun gif(width: Int, frames: Int = 3): ByteArray = ByteArrayOutputStream().also { out ->
+        val writer = ImageIO.getImageWritersByFormatName("gif").next()
+        writer.output = ImageIO.createImageOutputStream(out)
+        writer.prepareWriteSequence(null)
+        repeat(frames) { frame ->
+            val image = BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB).apply { setRGB(frame, frame, 0xff8040) }
+            val metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null)
+            val tree = metadata.getAsTree(metadata.nativeMetadataFormatName) as IIOMetadataNode
+            (tree.getElementsByTagName("GraphicControlExtension").item(0) as IIOMetadataNode).setAttribute("delayTime", "10")
+            metadata.setFromTree(metadata.nativeMetadataFormatName, tree)
+            writer.writeToSequence(IIOImage(image, null, metadata), null)
+        }
+        writer.endWriteSequence()
+        writer.output.let { (it as javax.imageio.stream.ImageOutputStream).close() }
+    }.toByteArray()
+
+    @Test
+    fun anAdminsBoothGifIsSavedWhereTheyChoose() {
+        signInAs("booth.admin@example.com", admin = true)
+        assertFalse(JSONObject(bridge.saveBoothGif(album, Base64.getEncoder().encodeToString(gif(481)))).getBoolean("ok"))
+        val bytes = gif(120)
+        val queued = JSONObject(bridge.saveBoothGif(album, Base64.getEncoder().encodeToString(bytes)))
+        assertTrue(queued.toString(), queued.getBoolean("ok"))
+        val target = File(activity.cacheDir, "booth.gif")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains("saved:true"))
+        assertArrayEquals(bytes, target.readBytes())
     }
 }

@@ -13,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [JpegBitmapFactory::class])
 class FtpInboxTest {
     private val activity = freshPhotoRuntime().let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val bridge = activity.bridge

@@ -45,30 +45,3 @@ fun testJpeg(width: Int = 64, height: Int = 48, seed: Int = 0): ByteArray {
  * activity builds them for this test's Application, as in one app process.
  */
 fun freshPhotoRuntime() = PhotoRuntime::class.java.getDeclaredField("app").run { isAccessible = true; set(null, null) }
-
-/**
- * Robolectric's legacy decodeFile leaves outMimeType unset; its stream decoder sets it. Once a test
- * shadows BitmapFactory, decodeByteArray goes to Robolectric's legacy decoder here too (ImageIO sizes).
- */
-@org.robolectric.annotation.Implements(android.graphics.BitmapFactory::class)
-class JpegBitmapFactory {
-    companion object {
-        private fun legacy(name: String, vararg args: org.robolectric.util.ReflectionHelpers.ClassParameter<*>): android.graphics.Bitmap? =
-            org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.shadows.ShadowBitmapFactory::class.java, name, *args)
-
-        @JvmStatic @org.robolectric.annotation.Implementation
-        fun decodeFile(pathName: String, opts: android.graphics.BitmapFactory.Options?): android.graphics.Bitmap? =
-            java.io.File(pathName).inputStream().buffered().use {
-                legacy("decodeStream", org.robolectric.util.ReflectionHelpers.ClassParameter.from(java.io.InputStream::class.java, it),
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.Rect::class.java, null),
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.BitmapFactory.Options::class.java, opts))
-            }
-
-        @JvmStatic @org.robolectric.annotation.Implementation
-        fun decodeByteArray(data: ByteArray, offset: Int, length: Int, opts: android.graphics.BitmapFactory.Options?): android.graphics.Bitmap? =
-            legacy("decodeByteArray", org.robolectric.util.ReflectionHelpers.ClassParameter.from(ByteArray::class.java, data),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, offset),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, length),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.BitmapFactory.Options::class.java, opts))
-    }
-}

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [ShadowMtpDevice::class, FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
+@Config(shadows = [ShadowMtpDevice::class])
 class UsbCameraTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -5,14 +5,17 @@
 // GoogleApiStandIn, BackendStandIn and every route object registered in BackendStandIn.routes.
 // Only String/number/Boolean values should cross that boundary (org.json and Android classes
 // differ inside and outside the sandbox). Other classes under com.obrotia.stubs (Robolectric
-// shadows, device stand-ins) stay inside the sandbox as usual.
+// shadows, device stand-ins) stay inside the sandbox as usual. Every run, tests and the start alike,
+// gets the host's Movie decoder (ShadowMovie).
 package com.obrotia.stubs
 
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
-class ObrotiaTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+class ObrotiaTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass, INJECTOR) {
     init {
         StandIns.start()
     }
@@ -22,6 +25,9 @@ class ObrotiaTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
             .apply { SHARED.forEach { doNotAcquirePackage(it) } }.build()
 
     companion object {
+        private val INJECTOR = defaultInjector().bind(GlobalConfigProvider::class.java,
+            GlobalConfigProvider { Config.Builder().setShadows(ShadowMovie::class.java).build() }).build()
+
         /** Class-name prefixes kept out of the sandbox (a prefix also covers the nested classes). */
         val SHARED = (listOf(StandIns, GoogleApiStandIn, BackendStandIn) + BackendStandIn.routes).map { it.javaClass.name }
     }
