@@ -47,14 +47,15 @@ object StandInCamera {
         val manager = context.getSystemService(UsbManager::class.java)!!
         manager.deviceList.values.toList().forEach { Shadows.shadowOf(manager).removeUsbDevice(it) }
         cards.clear()
+        StandInSonyCamera.detachAll()
     }
 
     // UsbDevice, UsbConfiguration and UsbInterface only have hidden constructors.
-    private fun device(name: String, model: String): UsbDevice {
+    internal fun device(name: String, model: String, vendor: Int = 0x04B0, product: Int = 0x0441, endpoints: Array<Parcelable> = arrayOf()): UsbDevice {
         val still = ReflectionHelpers.callConstructor(
             UsbInterface::class.java, int(0), int(0), from(String::class.java, "PTP"), int(6), int(1), int(1),
         )
-        ReflectionHelpers.callInstanceMethod<Unit>(still, "setEndpoints", from(Array<Parcelable>::class.java, arrayOf<Parcelable>()))
+        ReflectionHelpers.callInstanceMethod<Unit>(still, "setEndpoints", from(Array<Parcelable>::class.java, endpoints))
         val configuration = ReflectionHelpers.callConstructor(
             UsbConfiguration::class.java, int(1), from(String::class.java, "camera"), int(0x80), int(250),
         )
@@ -73,7 +74,7 @@ object StandInCamera {
         val off = from(java.lang.Boolean.TYPE, false)
         return ReflectionHelpers.callConstructor(
             UsbDevice::class.java,
-            from(String::class.java, name), int(0x04B0), int(0x0441), int(0), int(0), int(0),
+            from(String::class.java, name), int(vendor), int(product), int(0), int(0), int(0),
             from(String::class.java, "Stand-in"), from(String::class.java, model), from(String::class.java, "1.00"),
             from(Array<UsbConfiguration>::class.java, arrayOf(configuration)), from(readerType, serialReader),
             off, off, off, off, off,
