@@ -6,7 +6,9 @@ import android.content.Intent
 import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
 import com.obrotia.stubs.ShadowMtpDevice
+import com.obrotia.stubs.ShadowSonyConnection
 import com.obrotia.stubs.StandInCamera
+import com.obrotia.stubs.StandInSonyCamera
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -24,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(ObrotiaTestRunner::class)
-@Config(shadows = [ShadowMtpDevice::class, FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
+@Config(shadows = [ShadowMtpDevice::class, ShadowSonyConnection::class, FolderAndWorkServicesTest.FileAsStreamBitmapFactory::class])
 class UsbCameraTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -83,5 +85,33 @@ class UsbCameraTest {
 
         bridge.stopUsbCamera()
         idleUntil { status().getString("state") == "idle" && !status().getBoolean("connected") }
+    }
+
+    @Test
+    fun sonyPcRemoteShotsReachTheAlbumInboxOnce() {
+        val email = "sony.owner@example.com"
+        signInAs(email)
+        val owner = GoogleApiStandIn.subjectFor(email)
+
+        // A camera from another maker is refused in PC Remote mode.
+        val other = StandInCamera.attach(app, emptyList())
+        bridge.connectUsbCamera("album1", other, "pc-remote")
+        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains("PC Remote รองรับ Sony"))
+        assertEquals("idle", status().getString("state"))
+
+        val id = StandInSonyCamera.attach(app)
+        assertTrue(JSONObject(bridge.connectUsbCamera("album1", id, "pc-remote")).getBoolean("ok"))
+        idleUntil { status().getString("state") in setOf("watching", "error") }
+        assertEquals(status().toString(), "watching", status().getString("state"))
+        val shots = listOf(testJpeg(seed = 1), testJpeg(seed = 2))
+        shots.forEach { StandInSonyCamera.shoot(id, it) }
+        idleUntil { status().getInt("imported") == 2 }
+
+        bridge.stopUsbCamera()
+        idleUntil { status().getString("state") == "idle" && !status().getBoolean("busy") }
+        val inbox = FtpInbox(app)
+        val rows = inbox.list(false, owner).let { rows -> (0 until rows.length()).map { rows.getJSONObject(it) } }.filter { it.optString("albumId") == "album1" }
+        assertEquals(shots.map { it.toList() }.toSet(), rows.map { inbox.file(it.getString("id")).readBytes().toList() }.toSet())
+        assertEquals(2, rows.size)
     }
 }
