@@ -12,8 +12,8 @@ package com.obrotia.stubs
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.pluginapi.config.GlobalConfigProvider
 
 class ObrotiaTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass, INJECTOR) {
     init {
