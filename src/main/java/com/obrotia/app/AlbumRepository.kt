@@ -74,7 +74,8 @@ class AlbumRepository(private val context: Context) {
     }
 
     suspend fun deleteAlbum(id: Long) = lock.withLock {
-        // File names are read before the rows go, since they cannot be found afterwards.
-        val photos = dao.albumFiles(id); dao.deleteAlbum(id); photos.forEach { file(it).delete() }
+        // File names are read before the rows go, since they cannot be found afterwards. Files are
+        // deleted only once the rows are gone; the query never removes album 1.
+        val photos = dao.albumFiles(id); dao.deleteAlbum(id); if (dao.albumFiles(id).isEmpty()) photos.forEach { file(it).delete() }
     }
 }

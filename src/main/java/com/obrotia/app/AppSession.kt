@@ -164,7 +164,7 @@ object AppSession {
             }
             // The socket is rebuilt only when the credential or account changes. clearSocket bumps
             // the epoch so callbacks from the old socket are ignored.
-            if (credential != value || subject != sub) {
+            if (credential != value || subject != sub) synchronized(this) {
                 clearSocket()
                 credential = value
                 subject = sub
@@ -189,7 +189,7 @@ object AppSession {
         handler.post { openSocket() }
     }
 
-    private fun openSocket() {
+    @Synchronized private fun openSocket() {
         val value = credential ?: return
         if (socket != null) return
         val owner = epoch
@@ -315,7 +315,7 @@ object AppSession {
         listener?.invoke("revoked")
     }
 
-    fun clear() {
+    @Synchronized fun clear() {
         clearSocket()
         watchingPresence = false
         credential = null

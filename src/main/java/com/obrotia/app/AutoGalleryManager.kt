@@ -169,10 +169,11 @@ object AutoGalleryManager {
         if (row.optString("subject") != acting.subject) return@synchronized
         val config = row.getJSONObject("config")
         val values = ids(config)
+        val known = values.size
         // Malformed uploaded ids are skipped here, whereas ids() throws on them.
         for (i in 0 until files.length()) files.getJSONObject(i).optString("id").takeIf { it.matches(Regex("[-\\w]{10,200}")) }?.let(values::add)
         // New files clear the error and failure count, so retries can resume.
-        putIds(config, values); row.put("config", config).put("failures", 0).put("error", ""); write(app, album, row)
+        putIds(config, values); row.put("config", config); if (values.size > known) row.put("failures", 0).put("error", ""); write(app, album, row)
         if (row.optBoolean("enabled", true) && row.optString("applied") != config.toString()) schedule(album, 3)
     }
 
@@ -232,7 +233,7 @@ object AutoGalleryManager {
             val row = read(app, album) ?: return
             if (!row.optBoolean("enabled", true) || row.optString("subject") != acting.subject) return
             val config = row.getJSONObject("config")
-            if (config.optBoolean("localDelivery")) return
+            if (!config.optBoolean("localDelivery")) return
             if (row.optString("applied") == config.toString()) return
             publishingAlbums.add(album)
             // The copy keeps later row edits out of this publish. The flag is true when updatedAt

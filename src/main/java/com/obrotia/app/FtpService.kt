@@ -70,8 +70,9 @@ class FtpService : Service() {
     private var activeUsername = ""
     private var activePassword = ""
     private val leaseHandler = Handler(Looper.getMainLooper())
+    private var stoppedEvent = "Stopped"
     private val leaseStop = Runnable {
-        lastEvent = "Package expired; FTP stopped"
+        stoppedEvent = "Package expired; FTP stopped"
         stopSelf()
     }
 
@@ -150,7 +151,7 @@ class FtpService : Service() {
         wifi?.let { if (it.isHeld) it.release() }
         // Shared state is reset only by the instance that owns it, so another instance's status is
         // left intact.
-        if (instance === this) { instance = null; currentAlbum = ""; lastEvent = "Stopped" }
+        if (instance === this) { instance = null; currentAlbum = ""; lastEvent = stoppedEvent }
         @Suppress("DEPRECATION")
         stopForeground(true)
         super.onDestroy()

@@ -784,7 +784,7 @@ class UsbCameraImporter(
     // unregisterReceiver throws if the receiver is already unregistered, so a second close() does
     // not fail.
     runCatching { app.unregisterReceiver(receiver) }
-    executor.execute { release() }
+    if (!executor.isShutdown) executor.execute { release() }
     executor.shutdown()
     eventExecutor.shutdown()
   }

@@ -57,6 +57,13 @@ class AutoDeliveryTest {
         val gallery = JSONObject(bridge.getGalleryAutoStatus("album-auto")).getString("id")
         val state = GalleryPublisher.request("GET", "/api/galleries/$gallery/state", GoogleApiStandIn.tokenFor(email, "openid"))
         assertEquals(ids(JSONArray(bridge.getAutoUploadedFiles("album-auto")), "id"), ids(state.getJSONArray("sourceFiles")))
+        assertFalse(JSONObject(bridge.getGalleryAutoStatus("album-auto")).getBoolean("pending"))
+
+        // A new title for the delivered album is published to its gallery.
+        assertTrue(JSONObject(bridge.setAlbumDeliveryMode("album-auto", "Auto", true, JSONObject(config).put("title", "Renamed").toString())).getBoolean("ok"))
+        idleUntil(30_000) { !JSONObject(bridge.getGalleryAutoStatus("album-auto")).getBoolean("pending") }
+        val galleries = GalleryPublisher.request("GET", "/api/galleries", GoogleApiStandIn.tokenFor(email, "openid")).getJSONArray("galleries")
+        assertEquals("Renamed", galleries.getJSONObject(0).getString("title"))
     }
 
     @Test

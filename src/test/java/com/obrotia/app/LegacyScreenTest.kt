@@ -143,5 +143,10 @@ class LegacyScreenTest {
         click("Delete"); click("Delete")
         waitFor { runBlocking { dao.albumFiles(id).isEmpty() } && files.none(File::exists) }
         assertFalse(runBlocking { dao.albums().first() }.any { it.id == id })
+
+        // Deleting album 1 is refused, and its photo keeps its file.
+        val repository = AlbumRepository(activity)
+        val kept = runBlocking { repository.import(1, Uri.fromFile(image("d.jpg", "jpg")), "Original").also { repository.deleteAlbum(1) } }
+        assertTrue(repository.file(runBlocking { dao.albumFiles(1) }.single { it.id == kept }).isFile)
     }
 }

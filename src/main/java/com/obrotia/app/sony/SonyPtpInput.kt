@@ -12,7 +12,7 @@ class SonyPtpInput(
 ) {
     @Throws(SonyPtpException::class, IOException::class)
     fun read(sink: OutputStream?, transactionId: Int, operation: Int): SonyPtpContainer {
-        val header = ByteBuffer.wrap(input.exact(MIN_CONTAINER_BYTES, DEFAULT_HOST_READ_SIZE)).order(
+        val header = ByteBuffer.wrap(input.exact(MIN_CONTAINER_BYTES, hostReadSize)).order(
             ByteOrder.LITTLE_ENDIAN,
         )
         val length = header.int
@@ -47,7 +47,7 @@ class SonyPtpInput(
             if (length > MAX_METADATA_LENGTH) {
                 throw SonyPtpException("Unexpected oversized PTP metadata packet")
             }
-            input.exact(length - MIN_CONTAINER_BYTES, DEFAULT_HOST_READ_SIZE)
+            input.exact(length - MIN_CONTAINER_BYTES, hostReadSize)
         }
         return SonyPtpContainer(type, code, actualTransaction, payload)
     }
