@@ -30,12 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LegacyScreenTest {
     private val controller = Robolectric.buildActivity(LegacyComposeActivity::class.java).setup()
     private val activity = controller.get()
