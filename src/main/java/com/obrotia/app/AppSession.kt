@@ -15,7 +15,6 @@ import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Charsets
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -194,7 +193,7 @@ object AppSession {
         if (socket != null) return
         val owner = epoch
         val request = Request.Builder()
-            .url("https://gallery.studio.example".replaceFirst("https://", "wss://") + "/api/session/socket")
+            .url("wss://gallery.studio.example/api/session/socket")
             .header("X-Obrotia-Session", value)
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {

@@ -29,10 +29,10 @@ class AppUpdates(context: Context, private val emit: (JSONObject) -> Unit) {
   @Volatile private var error: String? = null
   @Volatile private var lastChecked = 0L
   /**
-   * Clears a leftover update notification when the cached release is not newer than installed code
-   * 118.
+   * Clears a leftover update notification when the cached release is not newer than the installed
+   * version code.
    */
-  init { if (release?.newerThan(118) != true) app.getSystemService(NotificationManager::class.java).cancel(2155) }
+  init { if (release?.newerThan(BuildConfig.VERSION_CODE) != true) app.getSystemService(NotificationManager::class.java).cancel(2155) }
 
   private fun parse(value: JSONObject): AppRelease {
     val notes = value.optJSONArray("notes") ?: JSONArray()
@@ -40,9 +40,9 @@ class AppUpdates(context: Context, private val emit: (JSONObject) -> Unit) {
   }
 
   fun status() = JSONObject()
-    .put("installedCode", 118).put("installedVersion", "1.5.0-beta91-cloudflare-preview")
+    .put("installedCode", BuildConfig.VERSION_CODE).put("installedVersion", BuildConfig.VERSION_NAME)
     .put("checking", checking).put("checkedAt", lastChecked).put("error", error ?: JSONObject.NULL)
-    .put("available", release?.newerThan(118) == true)
+    .put("available", release?.newerThan(BuildConfig.VERSION_CODE) == true)
     .put("latestVersion", release?.versionName ?: JSONObject.NULL)
     .put("latestCode", release?.versionCode ?: JSONObject.NULL)
     .put("sizeBytes", release?.sizeBytes ?: JSONObject.NULL)
@@ -74,7 +74,7 @@ class AppUpdates(context: Context, private val emit: (JSONObject) -> Unit) {
 
   private fun notifyUpdate(next: AppRelease) {
     val manager = app.getSystemService(NotificationManager::class.java)
-    if (!next.newerThan(118)) { manager.cancel(2155); return }
+    if (!next.newerThan(BuildConfig.VERSION_CODE)) { manager.cancel(2155); return }
     // Notifies once per version code, and only when notifications are allowed. notifiedVersion is
     // written only after notify succeeds.
     if (prefs.getInt("notifiedVersion", 0) >= next.versionCode || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED || !manager.areNotificationsEnabled()) return
@@ -86,7 +86,7 @@ class AppUpdates(context: Context, private val emit: (JSONObject) -> Unit) {
 
   fun download() {
     val next = release ?: return
-    if (!next.newerThan(118)) return
+    if (!next.newerThan(BuildConfig.VERSION_CODE)) return
     // Checked again so that only the allowed HTTPS origin and APK path are opened.
     AppReleasePolicy.validate(next)
     app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(next.downloadUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -242,8 +242,8 @@ object AutoGalleryManager {
         }
         val config = job.first
         // An invalid id counts as zero photos, so the album is treated as empty.
-        val ids = runCatching { ids(config).size }.getOrDefault(0)
-        if (ids < 1) {
+        val photoCount = runCatching { ids(config).size }.getOrDefault(0)
+        if (photoCount < 1) {
             try {
                 recordError(app, album, "ไม่มีภาพในอัลบั้มสำหรับเผยแพร่")
             } finally {

@@ -207,7 +207,6 @@ internal object AutoUploadManager {
     private fun uploadKey(subject: String, album: String, photoId: String): String =
         CloudReceiptIdentity.uploadKey(subject, album, photoId)
 
-    @Suppress("unused")
     internal fun localUploadKey(subject: String, album: String, photoId: String): String =
         uploadKey(subject, album, photoId)
 
@@ -221,7 +220,7 @@ internal object AutoUploadManager {
         val drive = DriveClient(current.token)
         val blocked = mutableSetOf<String>()
         val configured = mutableSetOf<String>()
-        val knownCloudKeys = mutableSetOf<String>()
+        val confirmedReceiptIds = mutableSetOf<String>()
         val candidates = (0 until list.length()).filter {
             val item = list.getJSONObject(it)
             val album = item.optString("albumId")
@@ -270,11 +269,11 @@ internal object AutoUploadManager {
                             // With no gallery id the remote check is skipped, and the album still
                             // counts as configured for this pass.
                             if (galleryId.isNotBlank()) {
-                                val state = GalleryPublisher.request(
+                                val sourceFiles = GalleryPublisher.request(
                                     "GET", "/api/galleries/$galleryId/state", current.token
                                 ).optJSONArray("sourceFiles") ?: JSONArray()
-                                val remoteReceipts = (0 until state.length())
-                                    .map { state.getString(it) }.toSet()
+                                val committedSourceIds = (0 until sourceFiles.length())
+                                    .map { sourceFiles.getString(it) }.toSet()
                                 val localReceipts = (0 until list.length())
                                     .map { list.getJSONObject(it) }
                                     .filter {
@@ -286,7 +285,7 @@ internal object AutoUploadManager {
                                     current.subject,
                                     album,
                                     localReceipts,
-                                    remoteReceipts
+                                    committedSourceIds
                                 )
                                 if (account != current || !AppSession.isActive()) return
                                 // Receipts the gallery already holds are marked uploaded without sending again.
@@ -297,7 +296,7 @@ internal object AutoUploadManager {
                                         uploadKey(current.subject, album, receipt)
                                     )
                                     inbox.markDriveState(receipt, "uploaded", sourceId)
-                                    knownCloudKeys += receipt
+                                    confirmedReceiptIds += receipt
                                 }
                             }
                             configured += album
@@ -311,7 +310,7 @@ internal object AutoUploadManager {
             }
             // The snapshot list still lacks driveId for receipts marked uploaded above, so they
             // are skipped here.
-            if (item.getString("id") in knownCloudKeys) continue
+            if (item.getString("id") in confirmedReceiptIds) continue
             // A failed item is retried only after 60 s have passed since its last attempt.
             if (
                 item.optString("driveState") == "failed" &&

@@ -59,8 +59,8 @@ object ClientPhotoProcessor {
         // For example, an 8000 px side with edge 2000 gives sample 2 (4000 is not above 4000).
         while (max(bounds.outWidth, bounds.outHeight) / sample > edge * 2) sample *= 2
         val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 }) ?: error("อ่าน JPEG ไม่ได้")
-        val rotation = runCatching { ExifInterface(bytes.inputStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
-        val matrix = Matrix().apply { when (rotation) {
+        val orientation = runCatching { ExifInterface(bytes.inputStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+        val matrix = Matrix().apply { when (orientation) {
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> setScale(-1f,1f)
             ExifInterface.ORIENTATION_ROTATE_180 -> setRotate(180f)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> setScale(1f,-1f)
@@ -96,10 +96,10 @@ object ClientPhotoProcessor {
         // adding brightness 10 makes the scale 1.32.
         val offset = (1f - contrast) * 128f
         // postConcat applies saturation first, then the scale and offset.
-        val matrix2 = ColorMatrix().apply { setSaturation(1f + look.optInt("saturation") / 100f); postConcat(ColorMatrix(floatArrayOf(scale,0f,0f,0f,offset,0f,scale,0f,0f,offset,0f,0f,scale,0f,offset,0f,0f,0f,1f,0f))) }
+        val colorMatrix = ColorMatrix().apply { setSaturation(1f + look.optInt("saturation") / 100f); postConcat(ColorMatrix(floatArrayOf(scale,0f,0f,0f,offset,0f,scale,0f,0f,offset,0f,0f,scale,0f,offset,0f,0f,0f,1f,0f))) }
         // The graded result is drawn into its own bitmap, so the input can be recycled straight
         // away.
-        Canvas(graded).drawBitmap(adjusted, 0f, 0f, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { colorFilter = ColorMatrixColorFilter(matrix2) }); adjusted.recycle()
+        Canvas(graded).drawBitmap(adjusted, 0f, 0f, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply { colorFilter = ColorMatrixColorFilter(colorMatrix) }); adjusted.recycle()
         adjustSharpness(graded, look.optInt("sharpness"))
         try {
             val previewRatio = minOf(1.0, 1200.0 / max(graded.width, graded.height))

@@ -24,13 +24,12 @@ object FtpCredentials {
         require(username.matches(Regex("[A-Za-z0-9._@+%-]{1,64}"))) {
             "ชื่อผู้ใช้ใช้ภาษาอังกฤษ ตัวเลข หรือ . _ @ + % - ไม่เกิน 64 ตัว"
         }
-        val passwordText = password
-        require(passwordText.length in 6..64 && passwordText.all { it.code in 33..126 }) {
+        require(password.length in 6..64 && password.all { it.code in 33..126 }) {
             "รหัส FTP ต้องมี 6–64 ตัว ใช้ภาษาอังกฤษ ตัวเลข หรือสัญลักษณ์ ไม่มีช่องว่าง"
         }
         val ok = app.getSharedPreferences("ftp_credentials", Context.MODE_PRIVATE).edit()
             .putString("account:$subject:user", username)
-            .putString("account:$subject:pass", passwordText)
+            .putString("account:$subject:pass", password)
             .commit()
         check(ok)
     }

@@ -78,7 +78,7 @@ class FtpInbox(context: Context) {
             .put("source", source)
             .put("externalKey", externalKey)
             .put("receivedSize", size)
-            .put("ingestMaxBytes", if (source == "MobileCamera") JSONObject.NULL else 600_000)
+            .put("ingestMaxBytes", if (source == "MobileCamera") JSONObject.NULL else IncomingPhotoProcessor.MAX_BYTES)
             .put("size", file.length())
             .put("createdAt", System.currentTimeMillis())
             .put("imported", false)

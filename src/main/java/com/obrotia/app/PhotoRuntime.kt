@@ -53,7 +53,7 @@ object PhotoRuntime {
     fun hasUploadWork(): Boolean = available() && (drive.status().optBoolean("uploading") || drive.status().optBoolean("publishing") ||
         AutoUploadManager.hasPendingWork() || BoothCloudQueue.hasPending() || GuestbookDrive.hasPending())
 
-    private fun onUsbEvent(it: JSONObject) { usbListener?.invoke(it) }
+    private fun onUsbEvent(event: JSONObject) { usbListener?.invoke(event) }
 
     private fun onCloudEvent(event: JSONObject) {
         val type = event.optString("type")

@@ -1,8 +1,6 @@
 package com.obrotia.app
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /** Skin-tone enhancement for a single ARGB pixel; alpha is kept. */
 object SkinToneAdjustment {
