@@ -26,15 +26,14 @@ import coil.compose.AsyncImage
  * Draws one grid row of square photo cells, then a gap below it.
  */
 class AlbumLiveRowContent(
-    private val items: List<Any?>,
+    private val items: List<List<PhotoEntity>>,
     private val selectedId: MutableState<Long?>,
     private val vm: AlbumsViewModel
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-            // Unchecked cast: every item must be a List<PhotoEntity>. With more than three photos,
-            // the repeat below runs zero times and the cells narrow.
-            val row = items[i] as List<PhotoEntity>
+            // With more than three photos, the repeat below runs zero times and the cells narrow.
+            val row = items[i]
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(7.dp),

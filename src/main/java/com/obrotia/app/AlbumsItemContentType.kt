@@ -1,7 +1,7 @@
 package com.obrotia.app
 
 /**
- * Same index-to-item adaptation for content types; a null result is passed through.
+ * Adapts an item content-type function to an index lookup; a null result is passed through.
  */
 class AlbumsItemContentType(
     private val contentType: Function1<AlbumSummary, Any?>,

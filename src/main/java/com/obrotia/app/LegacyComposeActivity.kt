@@ -131,7 +131,7 @@ fun ObrotiaApp() {
             title = LegacyComposeActivitySingletons.chooseAlbumText,
             text = {
                 LazyColumn {
-                    items(albums.size, AlbumsItemKey({ it.id }, albums), AlbumsItemContentType(AlbumsNullKey, albums)) {
+                    items(albums.size, AlbumsItemKey({ it.id }, albums), AlbumsItemContentType(AlbumsNullContentType, albums)) {
                         choices(this, it, currentComposer, 0)
                     }
                 }
@@ -151,12 +151,12 @@ private fun AlbumsTab(vm: AlbumsViewModel, albums: List<AlbumSummary>, onOpenAlb
             Button({ creating = true }, Modifier.padding(horizontal = 16.dp), content = LegacyComposeActivitySingletons.createAlbumButtonLabel)
         }
         item(content = LegacyComposeActivitySingletons.spacerItem)
-        items(albums.size, AlbumsItemKey({ it.id }, albums), AlbumsItemContentType(AlbumsNullKey, albums)) {
+        items(albums.size, AlbumsItemKey({ it.id }, albums), AlbumsItemContentType(AlbumsNullContentType, albums)) {
             cards(this, it, currentComposer, 0)
         }
     }
     if (creating) {
-        TitleDialog("", LegacyComposeActivitySingletons.createAlbumButtonText, { creating = false }) { vm.create(it) }
+        TitleDialog("", LegacyComposeActivitySingletons.createAlbumConfirmLabel, { creating = false }) { vm.create(it) }
     }
 }
 
@@ -189,18 +189,18 @@ private fun LiveTab(vm: AlbumsViewModel, album: AlbumSummary?, onDeleted: () -> 
                 Button({ onUpload(album) }) { Text("Upload") }
                 if (album != null) {
                     TextButton({ renaming = true }, content = LegacyComposeActivitySingletons.editLabel)
-                    TextButton({ deleting = true }, content = LegacyComposeActivitySingletons.deleteButtonText)
+                    TextButton({ deleting = true }, content = LegacyComposeActivitySingletons.deleteAlbumLabel)
                 }
             }
         }
         item(content = LegacyComposeActivitySingletons.spacerItem)
         if (rows.isEmpty()) item(content = LegacyComposeActivitySingletons.uploadHintItem)
-        items(rows.size, contentType = AlbumLiveItemContentType(AlbumLiveNullKey, rows)) {
+        items(rows.size, contentType = AlbumLiveItemContentType(AlbumLiveNullContentType, rows)) {
             AlbumLiveRowContent(rows, selectedId, vm)(this, it)
         }
     }
     if (album != null && renaming) {
-        TitleDialog(album.title, LegacyComposeActivitySingletons.textButtonOk, { renaming = false }) { vm.rename(album.id, it) }
+        TitleDialog(album.title, LegacyComposeActivitySingletons.okLabel, { renaming = false }) { vm.rename(album.id, it) }
     }
     if (album != null && deleting) {
         AlertDialog(
@@ -221,7 +221,7 @@ private fun PhotoDialog(vm: AlbumsViewModel, photo: PhotoEntity, onClose: () -> 
     AlertDialog(
         onClose,
         { TextButton(onClose, content = LegacyComposeActivitySingletons.closeText) },
-        dismissButton = { TextButton({ deleting = true }, content = LegacyComposeActivitySingletons.deleteTextButton) },
+        dismissButton = { TextButton({ deleting = true }, content = LegacyComposeActivitySingletons.deletePhotoLabel) },
         title = { Text(photo.displayName) },
         text = {
             Column {

@@ -41,11 +41,11 @@ object LegacyComposeActivitySingletons {
      * RowScope receivers match Button and TextButton content slots. They cannot be passed where a
      * plain () -> Unit is expected, such as dialog title and text slots.
      */
-    val textButtonOk: @Composable RowScope.() -> Unit = @Composable { Text("OK") }
+    val okLabel: @Composable RowScope.() -> Unit = @Composable { Text("OK") }
 
     val titleText: @Composable () -> Unit = @Composable { Text("Obrotia") }
 
-    val createAlbumButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Create Album") }
+    val createAlbumConfirmLabel: @Composable RowScope.() -> Unit = @Composable { Text("Create Album") }
 
     val chooseAlbumText: @Composable () -> Unit = @Composable { Text("Choose album for Upload") }
 
@@ -75,7 +75,7 @@ object LegacyComposeActivitySingletons {
 
     val editLabel: @Composable RowScope.() -> Unit = @Composable { Text("Edit") }
 
-    val deleteButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Delete") }
+    val deleteAlbumLabel: @Composable RowScope.() -> Unit = @Composable { Text("Delete") }
 
     val connectionPanelItem: @Composable LazyItemScope.() -> Unit = @Composable { ConnectionPanel() }
 
@@ -87,7 +87,7 @@ object LegacyComposeActivitySingletons {
 
     val saveCategoryText: @Composable RowScope.() -> Unit = @Composable { Text("Save category") }
 
-    val deleteTextButton: @Composable RowScope.() -> Unit = @Composable { Text("Delete") }
+    val deletePhotoLabel: @Composable RowScope.() -> Unit = @Composable { Text("Delete") }
 
     val closeText: @Composable RowScope.() -> Unit = @Composable { Text("Close") }
 
