@@ -1,9 +1,11 @@
 package com.obrotia.app
 
+import android.hardware.usb.UsbConstants
+
 /** Decision helpers for USB camera compatibility. */
 object UsbCameraCompatibility {
     data class Interface(
-        val deviceClass: Int,
+        val interfaceClass: Int,
         val subclass: Int,
         val protocol: Int,
     )
@@ -13,9 +15,9 @@ object UsbCameraCompatibility {
          * Checked in this order, so a device with both MTP/PTP and storage interfaces reports
          * "mtp-ptp".
          */
-        interfaces.any { it.deviceClass == 6 && it.subclass == 1 && it.protocol == 1 } -> "mtp-ptp"
-        interfaces.any { it.deviceClass == 8 } -> "storage"
-        interfaces.any { it.deviceClass == 255 } -> "vendor"
+        interfaces.any { it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE && it.subclass == 1 && it.protocol == 1 } -> "mtp-ptp"
+        interfaces.any { it.interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE } -> "storage"
+        interfaces.any { it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC } -> "vendor"
         else -> "unknown"
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.mtp.MtpConstants
@@ -145,7 +146,7 @@ class UsbCameraImporter(
    * Interface class 6 is the USB still-image class, and vendor 0x054C is required as well.
    */
   private fun isSony(device: UsbDevice) =
-    device.vendorId == 0x054C && interfaces(device).any { it.deviceClass == 6 }
+    device.vendorId == 0x054C && interfaces(device).any { it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
 
   private fun supportsMode(device: UsbDevice, mode: String) = when (mode) {
     "pc-remote" -> isSony(device)
@@ -169,7 +170,7 @@ class UsbCameraImporter(
         .put("deviceClass", device.deviceClass)
         .put("interfaceCount", device.interfaceCount)
         .put("interfaces", JSONArray().apply {
-          interfaceRows.forEach { usb -> put(JSONObject().put("class", usb.deviceClass).put("subclass", usb.subclass).put("protocol", usb.protocol)) }
+          interfaceRows.forEach { usb -> put(JSONObject().put("class", usb.interfaceClass).put("subclass", usb.subclass).put("protocol", usb.protocol)) }
         })
         .put("supported", supported(device))
         .put("permission", manager.hasPermission(device)))
@@ -249,7 +250,7 @@ class UsbCameraImporter(
       .put("deviceClass", device.deviceClass)
       .put("interfaceCount", device.interfaceCount))
     interfaces(device).forEachIndexed { index, usbInterface ->
-      trace("interface[$index]", "${usbInterface.deviceClass}/${usbInterface.subclass}/${usbInterface.protocol}")
+      trace("interface[$index]", "${usbInterface.interfaceClass}/${usbInterface.subclass}/${usbInterface.protocol}")
     }
     if (manager.hasPermission(device)) open(device) else {
       pendingDevice = id
@@ -391,7 +392,7 @@ class UsbCameraImporter(
           trace("SONY_DUPLICATE", key.take(12))
           continue
         }
-        val name = UsbPhotoRules.jpegName(transport.captureName, 0x3801) ?: "sony-${System.currentTimeMillis()}.jpg"
+        val name = UsbPhotoRules.jpegName(transport.captureName, MtpConstants.FORMAT_EXIF_JPEG) ?: "sony-${System.currentTimeMillis()}.jpg"
         val bytes = capture.length()
         if (!transport.keepRunning()) throw IllegalStateException("ยกเลิกการรับภาพ")
         val id = inbox.commit(capture, name, album, subject, "USB", key)

@@ -1,5 +1,6 @@
 package com.obrotia.app
 
+import android.mtp.MtpConstants
 import java.security.MessageDigest
 
 object UsbPhotoRules {
@@ -13,8 +14,7 @@ object UsbPhotoRules {
                 '/' !in it && '\\' !in it && it.none(Char::isISOControl)
         } ?: return null
         if (value.endsWith(".jpg", true) || value.endsWith(".jpeg", true)) return value
-        // 0x3801 is the PTP EXIF/JPEG object format
-        return if (format == 0x3801) "$value.jpg" else null
+        return if (format == MtpConstants.FORMAT_EXIF_JPEG) "$value.jpg" else null
     }
 
     fun accepts(name: String, size: Long): Boolean {

@@ -27,7 +27,7 @@ internal fun clearEndpointHalt(
     // The result is only traced, never thrown, so a failed clear-halt (negative result) does not
     // stop the caller.
     val result = connection.controlTransfer(
-        2,
+        USB_RECIPIENT_ENDPOINT,
         1,
         0,
         endpoint.address,
@@ -469,13 +469,12 @@ internal class SonyPtpTransport private constructor(
         writeContainer(CONTAINER_COMMAND, operation, tx, params.toPayload())
         outgoingData?.let { writeContainer(CONTAINER_DATA, operation, tx, it) }
         var responseData: ByteArray? = null
-        var lastTransportFailure: SonyPtpException? = null
-        var unrelated = 0
+        var containerReads = 0
         while (true) {
             ensureActive()
             // This counts every container read in this transaction, matching or not, so a
             // transaction fails after 32 reads.
-            if (++unrelated > 32) throw SonyPtpException("Too many unrelated PTP packets")
+            if (++containerReads > 32) throw SonyPtpException("Too many unrelated PTP packets")
             val container = try {
                 packetReader.read(dataSink, tx, operation)
             } catch (error: Exception) {
@@ -487,11 +486,9 @@ internal class SonyPtpTransport private constructor(
                 if (operation == 0x1009 && dataSink != null) {
                     cancelImageTransfer(tx)
                 }
-                val transport = error as? SonyPtpException
-                if (transport != null) lastTransportFailure = transport
                 throw SonyPtpException(
                     "PTP op ${operation.hex()} tx=$tx failed while reading: ${error.message}",
-                    retryable = lastTransportFailure?.retryable ?: false
+                    retryable = (error as? SonyPtpException)?.retryable ?: false
                 )
             }
             // Containers from another transaction are skipped, not treated as failures.
@@ -641,14 +638,8 @@ internal class SonyPtpTransport private constructor(
         private const val RESPONSE_INVALID_HANDLE = 0x2009
         private const val RESPONSE_DEVICE_BUSY = 0x2019
         private const val PROPERTY_OBJECT_IN_MEMORY = 0xD215
-        /**
-         * Sent as the 32-bit parameter 0xFFFFC001.
-         */
-        private const val HANDLE_CAPTURED_IMAGE = -16383
-        /**
-         * 128 MiB.
-         */
-        private const val MAX_CONTAINER_BYTES = 134217728
+        private const val HANDLE_CAPTURED_IMAGE = 0xFFFFC001.toInt()
+        private const val MAX_CONTAINER_BYTES = 128 * 1024 * 1024
 
         fun open(
             manager: UsbManager,
