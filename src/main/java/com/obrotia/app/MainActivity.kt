@@ -169,7 +169,6 @@ class MainActivity : ComponentActivity() {
 
     /**
      * A single-thread executor runs camera saves one at a time, in the order they were submitted.
-     * A single thread writes queued photos one at a time.
      */
     private val cameraSaves = Executors.newSingleThreadExecutor()
     private val pendingCameraSaves = AtomicInteger(0)
@@ -305,7 +304,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private val notification:ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()){ ok->notificationPending=false; if(ok && Build.VERSION.SDK_INT>=33){PushWorker.schedule(this); PushWorker.refresh(this)}; web.evaluateJavascript("window.onNativeNotificationPermission?.(${if(ok)"true" else "false"})", null) }
+    private val notificationPermission:ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()){ ok->notificationPending=false; if(ok && Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){PushWorker.schedule(this); PushWorker.refresh(this)}; web.evaluateJavascript("window.onNativeNotificationPermission?.(${if(ok)"true" else "false"})", null) }
     private val qrSavePicker:ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.CreateDocument("image/png")){uri->
         val bytes=pendingQrBytes; pendingQrBytes=null
         val target=uri?.takeIf{bytes!=null && trusted(web.url ?: "")}?:run{web.evaluateJavascript("window.onObroTiaQrSaved?.(false)",null);return@registerForActivityResult}
@@ -329,7 +328,6 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         const val ASSET_URL = "file:///android_asset/index.html"
-        private const val APP_URL = "file:///android_asset/index.html"
         /**
          * Character caps are checked before decoding, so oversized input is rejected without
          * building the byte array. Base64 yields 3 bytes per 4 chars, so 12,000,000 chars decode
@@ -340,7 +338,7 @@ class MainActivity : ComponentActivity() {
         private const val MAX_GUESTBOOK_VIDEO_BASE64_CHARS = 35_000_000
         private const val MAX_BOOTH_GIF_BYTES = 8_000_000
         private const val MAX_GUESTBOOK_VIDEO_BYTES = 26_000_000
-        private const val GUIDANCE_URL=""; private const val GALLERY_ORIGIN=""; private const val CLOUD_NAMESPACE="cloudflare-v1"
+        private const val GUIDANCE_URL=""; private const val GALLERY_ORIGIN=""; private const val CLOUD_NAMESPACE=BuildConfig.DATA_NAMESPACE
     }
 
     private data class PhotoSave(val photoId:String, val albumId:String, val owner:String)
@@ -679,7 +677,7 @@ class MainActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this, MainBackCallback(this))
         // The page loads last, after the clients and the bridge are installed, so its first
         // requests and events go through them.
-        web.loadUrl("file:///android_asset/index.html")
+        web.loadUrl(ASSET_URL)
     }
 
     private fun cloudEventListener(activity: MainActivity, event: JSONObject) {
@@ -939,7 +937,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Only the bundled app page may talk to the native side
-    private fun trusted(url: String) = url.substringBefore('#') == APP_URL
+    private fun trusted(url: String) = url.substringBefore('#') == ASSET_URL
 
     private fun requestSmoothRefreshRate() {
         runCatching {
@@ -1012,18 +1010,18 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * WebView calls these methods on a background thread, so anything that touches the activity or
-     * launches UI is posted with runOnUiThread.
+     * Methods the web page calls through the JavaScript bridge. WebView calls these methods on a
+     * background thread, so anything that touches the activity or launches UI is posted with
+     * runOnUiThread.
      */
-    // Methods the web page calls through the JavaScript bridge.
     inner class NativeBridge { @JavascriptInterface fun galleryHostingReady()=GALLERY_ORIGIN.isNotBlank(); @JavascriptInterface fun dataNamespace()=CLOUD_NAMESPACE
         @JavascriptInterface fun openServiceInfo(page:String){ if(page in setOf("privacy.html","terms.html") && GUIDANCE_URL.isNotBlank()) runOnUiThread{startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("$GUIDANCE_URL$page")))} }
         private fun validGalleryLink(url:String)=GALLERY_ORIGIN.isNotBlank() && setOf(GALLERY_ORIGIN,"https://photo-gallery.example").any{url.matches(Regex(Regex.escape(it)+"/(?:g/|q/account/)[a-f0-9]{48}/"))}
         @JavascriptInterface fun openGalleryLink(url:String){ if(!validGalleryLink(url)) return; runOnUiThread{startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url)))} }
         @JavascriptInterface fun shareGalleryLink(url:String){ if(!validGalleryLink(url)) return; runOnUiThread{startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,url),"Share gallery"))} }
-        @JavascriptInterface fun shareGalleryQr(data:String){ val activityContext=this@MainActivity; runCatching{require(data.startsWith("data:image/png;base64,") && data.length<2_000_000); val bytes=Base64.decode(data.substringAfter(','),Base64.DEFAULT); require(bytes.take(8).toByteArray().contentEquals(byteArrayOf())); val image=File(cacheDir,"share").apply{mkdirs()}.resolve("gallery-qr.png").apply{writeBytes(bytes)}; val uri=FileProvider.getUriForFile(activityContext,"$packageName.share",image); runOnUiThread{startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),"Share QR code"))}} }
+        @JavascriptInterface fun shareGalleryQr(data:String){ runCatching{require(data.startsWith("data:image/png;base64,") && data.length<2_000_000); val bytes=Base64.decode(data.substringAfter(','),Base64.DEFAULT); require(bytes.take(8).toByteArray().contentEquals(byteArrayOf())); val image=File(cacheDir,"share").apply{mkdirs()}.resolve("gallery-qr.png").apply{writeBytes(bytes)}; val uri=FileProvider.getUriForFile(this@MainActivity,"$packageName.share",image); runOnUiThread{startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),"Share QR code"))}} }
         @JavascriptInterface fun saveGalleryQr(data:String){ runCatching{require(data.startsWith("data:image/png;base64,") && data.length<2_000_000); val bytes=Base64.decode(data.substringAfter(','),Base64.DEFAULT); require(bytes.take(8).toByteArray().contentEquals(byteArrayOf())); runOnUiThread{if(trusted(web.url ?: "") && pendingQrBytes==null){pendingQrBytes=bytes; qrSavePicker.launch("")}}} }
-        @JavascriptInterface fun requestNotificationPermission(){runOnUiThread{if(!trusted(web.url ?: "") || notificationPending) return@runOnUiThread; if(Build.VERSION.SDK_INT>=33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){ notificationPending=true; notification.launch(Manifest.permission.POST_NOTIFICATIONS) } else web.evaluateJavascript("window.onNativeNotificationPermission?.(true)",null)}}
+        @JavascriptInterface fun requestNotificationPermission(){runOnUiThread{if(!trusted(web.url ?: "") || notificationPending) return@runOnUiThread; if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){ notificationPending=true; notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) } else web.evaluateJavascript("window.onNativeNotificationPermission?.(true)",null)}}
 
         /**
          * Errors go back to the page as JSON with ok false instead of being thrown across the
@@ -1282,11 +1280,7 @@ class MainActivity : ComponentActivity() {
                 .toString()
         }
 
-        /**
-         * WebView calls these methods off the main thread, so anything touching the UI, pickers or
-         * pending fields goes through runOnUiThread.
-         */
-        @android.webkit.JavascriptInterface fun saveGuestbookVideo(data: String): String = runCatching {
+        @JavascriptInterface fun saveGuestbookVideo(data: String): String = runCatching {
             check(cameraAllowed()) { "ใช้ได้เฉพาะแอดมิน" }
             val subject = drive.currentSubject() ?: error("กรุณาเข้าสู่ระบบ")
             require(data.length <= MAX_GUESTBOOK_VIDEO_BASE64_CHARS) { "วิดีโอใหญ่เกินไป" }
@@ -1309,7 +1303,7 @@ class MainActivity : ComponentActivity() {
             }
             JSONObject().put("ok", true).toString()
         }.getOrElse { JSONObject().put("ok", false).put("message", it.message).toString() }
-        @android.webkit.JavascriptInterface fun saveBoothGif(albumId: String, data: String): String = runCatching {
+        @JavascriptInterface fun saveBoothGif(albumId: String, data: String): String = runCatching {
             check(cameraAllowed()) { "โฟโตบูทเปิดให้แอดมินเท่านั้น" }
             val subject = drive.currentSubject() ?: error("กรุณาเข้าสู่ระบบ")
             require(Regex("[A-Za-z0-9_-]{1,160}").matches(albumId))
@@ -1338,13 +1332,13 @@ class MainActivity : ComponentActivity() {
             JSONObject().put("ok", true).toString()
         }.getOrElse { JSONObject().put("ok", false).put("message", it.message ?: "บันทึก GIF ไม่สำเร็จ").toString() }
 
-        @android.webkit.JavascriptInterface fun getAppVersion(): String = "1.5.0-beta91-cloudflare-preview"
-        @android.webkit.JavascriptInterface fun getAppUpdateStatus(): String = appUpdates.status().toString()
-        @android.webkit.JavascriptInterface fun checkAppUpdate() { appUpdates.check(force = true) }
-        @android.webkit.JavascriptInterface fun downloadAppUpdate() = runOnUiThread {
+        @JavascriptInterface fun getAppVersion(): String = BuildConfig.VERSION_NAME
+        @JavascriptInterface fun getAppUpdateStatus(): String = appUpdates.status().toString()
+        @JavascriptInterface fun checkAppUpdate() { appUpdates.check(force = true) }
+        @JavascriptInterface fun downloadAppUpdate() = runOnUiThread {
             if (runCatching { appUpdates.download() }.isFailure) cloudError("เปิดดาวน์โหลดไม่ได้ กรุณาลองอีกครั้ง")
         }
-        @android.webkit.JavascriptInterface fun sendCameraReceipt(albumId: String, inboxId: String): String = runCatching {
+        @JavascriptInterface fun sendCameraReceipt(albumId: String, inboxId: String): String = runCatching {
             check(photoCameraAllowed()) { "กรุณาเข้าสู่ระบบด้วยบัญชีที่มีสิทธิ์ใช้งาน" }
             val subject = drive.currentSubject() ?: error("กรุณาเข้าสู่ระบบ")
             val record = FtpInbox(this@MainActivity).record(inboxId, subject, albumId) ?: error("ไม่พบภาพในบัญชีและอัลบั้มนี้")
@@ -1357,14 +1351,14 @@ class MainActivity : ComponentActivity() {
             JSONObject().put("ok", true).toString()
         }.getOrElse { JSONObject().put("ok", false).put("message", it.message ?: "เริ่มส่งภาพไม่สำเร็จ").toString() }
 
-        @android.webkit.JavascriptInterface fun choosePhoneFolder(albumId: String) = runOnUiThread {
+        @JavascriptInterface fun choosePhoneFolder(albumId: String) = runOnUiThread {
             val subject = drive.currentSubject() ?: run { cloudError("กรุณาเข้าสู่ระบบและตรวจสิทธิ์ก่อน"); return@runOnUiThread }
             if (!Regex("[A-Za-z0-9_-]{1,100}").matches(albumId) || pendingFolderAlbum != null) return@runOnUiThread
             pendingFolderAlbum = albumId; pendingFolderSubject = subject; pendingFolderSource = "PhoneFolder"; folderPicker.launch(null)
         }
 
         @JavascriptInterface fun hasRememberedAccount(): Boolean =
-            AppSession.hasSavedSession() && !getSharedPreferences("obrotia_account", 0).getString("lastEmail", null).isNullOrBlank()
+            AppSession.hasSavedSession() && !getSharedPreferences("obrotia_account", MODE_PRIVATE).getString("lastEmail", null).isNullOrBlank()
         @JavascriptInterface fun setSystemBars(theme: String) = runOnUiThread {
             if (trusted(web.url.orEmpty())) {
                 applySystemBars(if (loginGateVisible) "auth" else theme)
@@ -1429,7 +1423,7 @@ class MainActivity : ComponentActivity() {
             runOnUiThread {
                 val subject = drive.currentSubject()
                 if (subject == null || !albumId.matches(Regex("[A-Za-z0-9_-]{1,100}"))) return@runOnUiThread
-                val stored = getSharedPreferences(scopedDataName("phone_folders"), 0)
+                val stored = getSharedPreferences(scopedDataName("phone_folders"), MODE_PRIVATE)
                     .getString("$subject:$albumId", null)
                 if (stored == null) {
                     cloudError("เลือกโฟลเดอร์ก่อน")
@@ -1437,7 +1431,7 @@ class MainActivity : ComponentActivity() {
                 }
                 runCatching {
                     startFolder(albumId, Uri.parse(stored), subject,
-                        getSharedPreferences(scopedDataName("phone_folders"), 0)
+                        getSharedPreferences(scopedDataName("phone_folders"), MODE_PRIVATE)
                             .getString("source:$subject:$albumId", "PhoneFolder") ?: "PhoneFolder")
                 }.onFailure { cloudError("เริ่มรับภาพไม่สำเร็จ: ${it.message}") }
             }
@@ -1496,10 +1490,6 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // This part of the class holds the JavaScript bridge inner class: the web view calls its methods to
-        // read and change Drive, FTP inbox, auto-upload and gallery sync state. Members used here
-        // but declared in other parts of the class:
-        //   private fun chooseGoogleAccount()
         @JavascriptInterface fun getRememberedAccount(): String {
             // The result is the JSON literal "null", not a Kotlin null, so the page can parse
             // every answer.
@@ -1588,7 +1578,7 @@ class MainActivity : ComponentActivity() {
                             .put("ready", status.optBoolean("ready"))
                     )
                 }
-                var currentStatusResult = JSONObject().put("ok", true).put("photos", result)
+                val currentStatusResult = JSONObject().put("ok", true).put("photos", result)
                 // Ends the read if the signed-in subject changed while statuses were being read.
                 // The thrown error becomes an ok=false result carrying its message, so statuses
                 // are never returned for the wrong account.
@@ -1687,8 +1677,6 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun connectGoogleDrive() = runOnUiThread { chooseGoogleAccount() }
 
-        // The JavaScript bridge that the web page calls to drive Google Drive uploads, albums,
-        // galleries, billing and admin actions, and to start or stop the related services.
         @JavascriptInterface fun prepareDriveUpload(albumId: String, title: String) { runOnUiThread { prepareDriveUploadFor(this@MainActivity, albumId, title) } }
 
         /**
