@@ -32,7 +32,7 @@ class AppUpdateTest {
         BackendStandIn.setRelease(JSONObject().put("versionCode", code).put("versionName", "1.5.0-beta$code").put("downloadUrl", url)
             .put("sha256", "ab".repeat(32)).put("sizeBytes", 41_000_000).put("notes", JSONArray().put("Faster uploads")).toString())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+        val bridge = activity.bridge
         idleUntil { !JSONObject(bridge.getAppUpdateStatus()).getBoolean("checking") }
         return bridge
     }

@@ -1,9 +1,7 @@
 package com.obrotia.app
 
 import android.util.Base64
-import com.obrotia.stubs.BackendStandIn
 import com.obrotia.stubs.BoothRoutes
-import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(ObrotiaTestRunner::class)
 class BoothCloudQueueTest {
@@ -25,22 +22,16 @@ class BoothCloudQueueTest {
     private fun session() = JSONObject().put("albumId", "booth-1").put("title", "Booth night")
         .put("photos", JSONArray().put(photo(1)).put(photo(2))).toString()
 
-    private fun signIn(admin: Boolean) {
-        BackendStandIn.setAdmin(GoogleApiStandIn.subjectFor(email), admin)
-        PhotoRuntime.drive.authorized(GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email"), null, null, true)
-        idleUntil { PhotoRuntime.drive.currentSubject() != null && PhotoRuntime.drive.status().optBoolean("isAdmin") == admin }
-    }
-
     @Test
     fun adminBoothSessionsReachTheirGallery() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+        val bridge = activity.bridge
         fun state(id: String) = JSONObject(bridge.getBoothCloudStatus(id))
 
-        signIn(admin = false)
+        signInAs(email, admin = false)
         assertFalse(JSONObject(bridge.queueBoothSession(session())).getBoolean("ok"))
 
-        signIn(admin = true)
+        signInAs(email, admin = true)
         val queued = JSONObject(bridge.queueBoothSession(session()))
         assertTrue(queued.toString(), queued.getBoolean("ok"))
         val id = queued.getString("id")

@@ -1,11 +1,6 @@
 package com.obrotia.app
 
-import android.accounts.AccountManager
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.obrotia.stubs.BackendStandIn
 import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
@@ -32,21 +27,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(ObrotiaTestRunner::class)
 class DriveSessionTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val bridge = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-        .getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+    private val bridge = activity.bridge
 
     init {
         // The session outlives the activity in the process; every test starts signed out.
         bridge.disconnectGoogleDrive()
-    }
-
-    // Picks the account in the system chooser; the GMS stand-in then authorizes it.
-    private fun signIn(email: String) {
-        bridge.connectGoogleDrive()
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent()
-            .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
-        idleUntil { JSONObject(bridge.getDriveStatus()).optBoolean("connected") }
     }
 
     private fun events(): MutableList<JSONObject> {
@@ -59,7 +44,7 @@ class DriveSessionTest {
     fun signingInConnectsWithTheBackendStatus() {
         val email = "ada.lovelace@example.com"
         BackendStandIn.setPaid(GoogleApiStandIn.subjectFor(email), 3_600_000L)
-        signIn(email)
+        activity.signInThroughChooser(email)
         idleUntil { activity.getSharedPreferences("obrotia_account", Context.MODE_PRIVATE).getString("lastEmail", null) == email }
         val event = PhotoRuntime.connectedEvent()!!
         assertEquals(GoogleApiStandIn.subjectFor(email), event.getString("sub"))
@@ -73,7 +58,7 @@ class DriveSessionTest {
     @Test
     fun photosSentFromThePageReachTheGallery() {
         val email = "grace.hopper@example.com"
-        signIn(email)
+        activity.signInThroughChooser(email)
         val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) setRGB(x, x % 48, 0xc08040) }
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
         val chunk = Base64.getEncoder().encodeToString(jpeg)
@@ -99,7 +84,7 @@ class DriveSessionTest {
     @Test
     fun anUnpaidAccountIsToldSoAndASignedOutSendIsRefused() {
         assertFalse(JSONObject(bridge.retryDrivePhotos("album-1", "Album 1", "[\"photo-one\"]", "0".repeat(32))).getBoolean("ok"))
-        signIn("alan.turing@example.com")
+        activity.signInThroughChooser("alan.turing@example.com")
         val events = events()
         bridge.billingRequest("purchase", "{\"plan\":\"month\"}")
         idleUntil { events.any { it.optString("type") == "billingRequest" } }
@@ -128,7 +113,7 @@ class DriveSessionTest {
         fun goes(state: String) = phone.send(JSONObject().put("type", "presence").put("state", state).toString())
         fun seen(state: String) = events.any { it.optString("type") == "adminPresence" && it.optString("sub") == other && it.optString("state") == state }
 
-        signIn("not.an.admin@example.com")
+        activity.signInThroughChooser("not.an.admin@example.com")
         goes("foreground")
         repeat(100) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertFalse(events.any { it.optString("type") == "adminPresence" })
@@ -136,7 +121,7 @@ class DriveSessionTest {
         bridge.disconnectGoogleDrive()
         goes("background")
         BackendStandIn.setAdmin(GoogleApiStandIn.subjectFor("an.admin@example.com"), true)
-        signIn("an.admin@example.com")
+        activity.signInThroughChooser("an.admin@example.com")
         idleUntil { seen("background") }
         goes("foreground")
         idleUntil { seen("foreground") }

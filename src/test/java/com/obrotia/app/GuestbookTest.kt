@@ -11,12 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(ObrotiaTestRunner::class)
 class GuestbookTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+    private val bridge = activity.bridge
     // A WebM starts with the EBML header; the rest is filler.
     private val clip = byteArrayOf(0x1a, 0x45, 0xdf.toByte(), 0xa3.toByte()) + ByteArray(300_000) { (it * 31 + it / 7).toByte() }
 

@@ -1,8 +1,12 @@
 package com.obrotia.app
 
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.obrotia.stubs.BackendStandIn
 import com.obrotia.stubs.GoogleApiStandIn
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,6 +29,18 @@ fun signInAs(email: String, admin: Boolean = false) {
     PhotoRuntime.drive.authorized(GoogleApiStandIn.tokenFor(email, "openid", "https://www.googleapis.com/auth/userinfo.email"), null, null, true)
     // The connected event comes once the upload managers hold the account too, as the page sees it.
     idleUntil { PhotoRuntime.connectedEvent()?.optString("sub") == subject && PhotoRuntime.drive.status().optBoolean("isAdmin") == admin }
+}
+
+/**
+ * Signs [email] in as the page does: connectGoogleDrive opens the system account chooser, the
+ * account is picked there and the GMS stand-in authorizes it. Returns the account's subject.
+ */
+fun MainActivity.signInThroughChooser(email: String): String {
+    bridge.connectGoogleDrive()
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+        .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
+    idleUntil { JSONObject(bridge.getDriveStatus()).optBoolean("connected") }
+    return GoogleApiStandIn.subjectFor(email)
 }
 
 /** The ObrotiaNative bridge of a started MainActivity, as the page sees it. */

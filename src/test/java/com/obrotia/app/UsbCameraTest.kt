@@ -1,8 +1,5 @@
 package com.obrotia.app
 
-import android.accounts.AccountManager
-import android.app.Activity
-import android.content.Intent
 import com.obrotia.stubs.GoogleApiStandIn
 import com.obrotia.stubs.ObrotiaTestRunner
 import com.obrotia.stubs.ShadowMtpDevice
@@ -37,7 +34,7 @@ class UsbCameraTest {
     }
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val bridge = shadowOf(activity.web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
+    private val bridge = activity.bridge
 
     @After
     fun unplug() = StandInCamera.detachAll(app)
@@ -56,11 +53,7 @@ class UsbCameraTest {
         assertFalse(JSONObject(bridge.connectUsbCamera("album1", id, "mtp")).getBoolean("ok"))
 
         val email = "usb.owner@example.com"
-        bridge.connectGoogleDrive()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-            .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
-        idleUntil { JSONObject(bridge.getDriveStatus()).optBoolean("connected") }
-        val owner = GoogleApiStandIn.subjectFor(email)
+        val owner = activity.signInThroughChooser(email)
         fun inbox() = FtpInbox(app).list(false, owner).let { rows -> (0 until rows.length()).count { rows.getJSONObject(it).optString("albumId") == "album1" } }
 
         val camera = JSONArray(bridge.getUsbCameras()).getJSONObject(0)
