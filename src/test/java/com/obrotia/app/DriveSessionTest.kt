@@ -34,12 +34,6 @@ class DriveSessionTest {
         bridge.disconnectGoogleDrive()
     }
 
-    private fun events(): MutableList<JSONObject> {
-        val events = java.util.Collections.synchronizedList(ArrayList<JSONObject>())
-        PhotoRuntime.attach(activity, activity, { events += it }, {})
-        return events
-    }
-
     @Test
     fun signingInConnectsWithTheBackendStatus() {
         val email = "ada.lovelace@example.com"
@@ -68,7 +62,7 @@ class DriveSessionTest {
             assertFalse(bridge.appendDrivePhoto(batch, 1, chunk))
             assertTrue(bridge.appendDrivePhoto(batch, 0, chunk))
         }
-        val events = events()
+        val events = activity.cloudEvents()
         bridge.uploadDriveAlbum("album-1", "Album 1", JSONArray(photos).toString())
         idleUntil(60_000) { events.any { it.optString("type") == "upload" } }
         val sent = events.first { it.optString("type") == "upload" }
@@ -85,7 +79,7 @@ class DriveSessionTest {
     fun anUnpaidAccountIsToldSoAndASignedOutSendIsRefused() {
         assertFalse(JSONObject(bridge.retryDrivePhotos("album-1", "Album 1", "[\"photo-one\"]", "0".repeat(32))).getBoolean("ok"))
         activity.signInThroughChooser("alan.turing@example.com")
-        val events = events()
+        val events = activity.cloudEvents()
         bridge.billingRequest("purchase", "{\"plan\":\"month\"}")
         idleUntil { events.any { it.optString("type") == "billingRequest" } }
         val answer = events.first { it.optString("type") == "billingRequest" }
@@ -107,7 +101,7 @@ class DriveSessionTest {
 
     @Test
     fun onlyAnAdminSeesAnotherAccountComeOnline() {
-        val events = events()
+        val events = activity.cloudEvents()
         val other = GoogleApiStandIn.subjectFor("other.phone@example.com")
         val phone = otherPhone("other.phone@example.com")
         fun goes(state: String) = phone.send(JSONObject().put("type", "presence").put("state", state).toString())

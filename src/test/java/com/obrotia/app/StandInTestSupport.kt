@@ -43,6 +43,13 @@ fun MainActivity.signInThroughChooser(email: String): String {
     return GoogleApiStandIn.subjectFor(email)
 }
 
+/** Collects the cloud events PhotoRuntime hands this activity from now on, as the page receives them. */
+fun MainActivity.cloudEvents(): MutableList<JSONObject> {
+    val events = java.util.Collections.synchronizedList(ArrayList<JSONObject>())
+    PhotoRuntime.attach(this, this, { events += it }, {})
+    return events
+}
+
 /** The ObrotiaNative bridge of a started MainActivity, as the page sees it. */
 val MainActivity.bridge: MainActivity.NativeBridge
     get() = shadowOf(web).getJavascriptInterface("ObrotiaNative") as MainActivity.NativeBridge
